@@ -1,0 +1,60 @@
+package dev.selsalio
+
+import android.app.NotificationManager
+import android.content.Context
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import java.io.BufferedReader
+import java.util.Locale
+import org.json.JSONObject
+
+/** App-private language preference and translation catalog. */
+object AppLanguage {
+    var code by mutableStateOf("zh-CN")
+        private set
+
+    private var catalog = LanguageCatalog(emptyMap())
+    private var loaded = false
+
+    val locale: Locale
+        get() = Locale.forLanguageTag(code)
+
+    @Synchronized
+    fun initialize(context: Context) {
+        // Runs once per process; @Synchronized stops concurrent callers from loading the catalog
+        // twice.
+        if (loaded) return
+        val application = context.applicationContext
+        val baseline = application.assets.open("en.json")
+            .bufferedReader()
+            .use(BufferedReader::readText)
+        JSONObject(baseline).also { table ->
+            catalog = LanguageCatalog(table.keys().asSequence().associateWith(table::getString))
+        }
+        code = languageCode(
+            application.getSharedPreferences("selsalio-ui", Context.MODE_PRIVATE).getString("language", null),
+            Locale.getDefault().language,
+        )
+        // Set last, so if reading or parsing en.json throws, a later call tries again.
+        loaded = true
+    }
+
+    fun select(context: Context, value: String) {
+        // Only these two codes are accepted; code changes only after commit() succeeded.
+        require(value == "zh-CN" || value == "en")
+        check(
+            context.applicationContext.getSharedPreferences("selsalio-ui", Context.MODE_PRIVATE)
+                .edit().putString("language", value).commit(),
+        ) { tr("无法保存语言，请稍后重试") }
+        code = value
+        // Rebuild the connection notification so it shows the new language.
+        if (Runtime.backgroundActive && notificationsAllowed(context)) {
+            // Id 1 replaces the posted connection notification; a refused post is ignored.
+            try { context.getSystemService(NotificationManager::class.java).notify(1, connectionNotification(context)) }
+            catch (_: SecurityException) {}
+        }
+    }
+
+    fun text(source: String, vararg values: Any): String = catalog.text(source, code, *values)
+}

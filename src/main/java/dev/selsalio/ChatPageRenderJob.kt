@@ -1,0 +1,13 @@
+package dev.selsalio
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun chatPageRenderJob(renderedState: MutableState<RenderedConversation>, state: ViewState) {
+    // Rendering runs on Dispatchers.Default; the result is published back on the caller's context.
+    val rendered = withContext(Dispatchers.Default) {
+        renderConversation(state)
+    }
+    renderedState.value = rendered
+}

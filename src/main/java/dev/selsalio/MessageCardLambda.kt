@@ -1,0 +1,277 @@
+package dev.selsalio
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import io.github.u702165405.selsalio.R
+import kotlin.coroutines.resume
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+/** Renders one transcript event, including optional images and expandable command output. */
+@Suppress("ktlint:standard:function-naming")
+@Composable
+internal fun MessageCard(
+    message: Message,
+    loadImage: suspend (Message, MessageImage) -> ByteArray?,
+    loadFile: suspend (Message, MessageFile) -> ByteArray?,
+    modifier: Modifier = Modifier,
+    renderMarkdown: Boolean = true,
+) {
+    val you = message.role == "user"
+    val label = when (message.role) {
+        "user" -> stringResource(R.string.role_you)
+        "assistant" -> stringResource(R.string.role_codex)
+        "reasoning" -> stringResource(R.string.message_thinking)
+        "command" -> stringResource(R.string.message_command)
+        "error" -> stringResource(R.string.message_error)
+        else -> stringResource(R.string.message_progress)
+    }
+    // With inline detail there is no header row and the body is always shown. It needs a non-blank
+    // command or text to apply.
+    val inlineDetail = LocalTranscriptDetailInline.current && (message.command.isNotBlank() || message.text.isNotBlank())
+    val expansion = if (message.collapsible) stringResource(if (inlineDetail) R.string.detail_expanded else R.string.timeline_collapsed) else ""
+    var expanded by rememberSaveable(message.id) { mutableStateOf(false) }
+    val revealed = inlineDetail || !message.collapsible || expanded
+    val problem = message.kind == MessageKind.Error || message.status == "failed" || message.role == "error"
+    val status = when (message.status) {
+        "inProgress" -> stringResource(R.string.status_in_progress)
+        "failed" -> stringResource(R.string.status_failed)
+        "error" -> stringResource(R.string.status_error)
+        "declined" -> stringResource(R.string.status_declined)
+        "completed" -> stringResource(R.string.status_completed)
+        "running" -> stringResource(R.string.status_running)
+        "streaming" -> stringResource(R.string.status_streaming)
+        else -> ""
+    }
+    // Plain remember, keyed on the id, so load state resets for a different message but is not
+    // kept across configuration changes, unlike expanded.
+    var detail by remember(message.id) { mutableStateOf<Message?>(null) }
+    var loading by remember(message.id) { mutableStateOf(false) }
+    var failed by remember(message.id) { mutableStateOf(false) }
+    var retry by remember(message.id) { mutableIntStateOf(0) }
+    // Re-runs when the message, its token or the retry counter changes. A new run cancels a load
+    // that is still in flight.
+    LaunchedEffect(message.id, message.detailToken, retry) {
+        // Loads only for messages that carry a detail token, and only while no detail for this id
+        // is held. A loaded detail is not fetched again until something clears it.
+        if (!message.detailToken.isNullOrBlank() && detail?.id != message.id) {
+            loading = true
+            failed = false
+            // Bridges the callback-based loadDetail into the coroutine. The isActive check stops a
+            // late callback from resuming after the effect was cancelled by a key change, such as
+            // a retry bump, and from flagging that cancelled load as failed.
+            val loaded = suspendCancellableCoroutine<Message?> { cont ->
+                loadDetail(message) { next ->
+                    if (cont.isActive) {
+                        if (next == null) failed = true
+                        cont.resume(next)
+                    }
+                }
+            }
+            // A null result keeps whatever detail was already held. The failure is reported only
+            // through the failed flag set in the callback.
+            if (loaded != null) detail = loaded
+            loading = false
+        }
+    }
+    // Stays null until a detail load succeeds. Messages without a detail token therefore render no
+    // command or text body in the code and markdown branches.
+    val content = detail
+    // Error messages get a tinted background to stand out as warnings from normal events.
+    val cardColors = if (problem) {
+        CardDefaults.cardColors(
+            containerColor = MaterialTheme.colorScheme.errorContainer,
+            contentColor = MaterialTheme.colorScheme.onErrorContainer,
+        )
+    } else {
+        CardDefaults.cardColors()
+    }
+    Card(modifier = modifier, colors = cardColors) {
+        Column(modifier = if (you) Modifier else Modifier.fillMaxWidth()) {
+            if (message.collapsible && !inlineDetail) {
+                // The 48dp minimum height gives the toggle row a standard touch target.
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .semantics { stateDescription = expansion }
+                        .clickable(
+                            role = Role.Button,
+                            onClick = { expanded = !expanded },
+                        )
+                        .heightIn(min = 48.dp)
+                        .padding(horizontal = 12.dp, vertical = 8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    Icon(
+                        painterResource(R.drawable.ic_chevron_right),
+                        contentDescription = null,
+                        modifier = Modifier.size(18.dp).rotate(if (expanded) 90f else 0f),
+                        tint = MaterialTheme.colorScheme.onSurfaceVariant,
+                    )
+                    Text(label, style = MaterialTheme.typography.labelMedium)
+                    if (message.command.isNotBlank()) {
+                        // Folds all whitespace runs to one space so a multi-line command fits the
+                        // single-line header; "ls\n  -la" becomes "ls -la".
+                        Text(
+                            text = message.command.replace(Regex("\\s+"), " ").trim(),
+                            style = MaterialTheme.typography.bodySmall,
+                            fontFamily = FontFamily.Monospace,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis,
+                            modifier = Modifier.weight(1f),
+                        )
+                    } else {
+                        // Keeps the status chip pushed to the row's end when there is no command
+                        // to take the slack.
+                        Spacer(Modifier.weight(1f))
+                    }
+                    if (status.isNotBlank()) {
+                        Surface(
+                            color = if (message.status == "failed") {
+                                MaterialTheme.colorScheme.errorContainer
+                            } else {
+                                MaterialTheme.colorScheme.surfaceVariant
+                            },
+                            shape = CircleShape,
+                        ) {
+                            Text(
+                                status,
+                                modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
+                                style = MaterialTheme.typography.labelSmall,
+                                maxLines = 1,
+                                overflow = TextOverflow.Ellipsis,
+                                softWrap = false,
+                            )
+                        }
+                    }
+                }
+            }
+            if (!message.collapsible || revealed) {
+                Column(
+                    modifier = (if (you) Modifier else Modifier.fillMaxWidth()).padding(
+                        horizontal = if (message.collapsible || you || problem) 14.dp else 2.dp,
+                        vertical = if (you || problem) 10.dp else if (message.collapsible) 12.dp else 4.dp,
+                    ),
+                    verticalArrangement = Arrangement.spacedBy(if (you) 2.dp else 8.dp),
+                ) {
+                    if (!message.collapsible && !you) {
+                        Row(
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        ) {
+                            if (!you) {
+                                val avatarText = if (problem) "!" else "‹›"
+                                Box(
+                                    Modifier
+                                        .size(18.dp)
+                                        .background(
+                                            color = MaterialTheme.colorScheme.primary,
+                                            shape = RoundedCornerShape(6.dp),
+                                        ),
+                                    contentAlignment = Alignment.Center,
+                                ) {
+                                    Text(avatarText, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onPrimary)
+                                }
+                            }
+                            Text(
+                                label,
+                                style = MaterialTheme.typography.labelMedium,
+                                color = if (you) {
+                                    MaterialTheme.colorScheme.onPrimaryContainer.copy(alpha = 0.65f)
+                                } else {
+                                    MaterialTheme.colorScheme.onSurfaceVariant
+                                },
+                            )
+                        }
+                    }
+                    if (loading) Text(tr("正在读取…"), style = MaterialTheme.typography.bodySmall)
+                    if (failed) {
+                        TextButton(onClick = { retry++ }) { Text(stringResource(R.string.load_failed)) }
+                    } else if (message.deferred) {
+                        // Clearing detail first is what lets the id check in the effect pass
+                        // again; the retry bump then restarts the effect.
+                        TextButton(
+                            onClick = {
+                                detail = null
+                                retry++
+                            },
+                            enabled = !loading,
+                        ) {
+                            Text(stringResource(R.string.load_output))
+                        }
+                    }
+                    // Collapsible non-reasoning output is shown as code in a box capped at 400dp
+                    // that scrolls past that. Reasoning falls through to the markdown branch.
+                    if (message.collapsible && message.role != "reasoning") {
+                        Column(
+                            modifier = Modifier
+                                .heightIn(max = 400.dp)
+                                .verticalScroll(rememberScrollState()),
+                            verticalArrangement = Arrangement.spacedBy(8.dp),
+                        ) {
+                            // The command is shown separately only when it differs from the text,
+                            // so identical content is not printed twice. The check also
+                            // establishes that content is non-null for the next line.
+                            if (!content?.command.isNullOrBlank() && content?.command != content?.text) {
+                                CodeText(content!!.command)
+                            }
+                            content?.let { CodeText(it.text) }
+                        }
+                    } else if (!you && !problem) {
+                        content?.let { MarkdownMessage(it.text) }
+                    } else {
+                        // User and problem messages show the message's own text rather than loaded
+                        // detail, and can be selected.
+                        SelectionContainer { Text(message.safeDisplayText(), fontFamily = FontFamily.SansSerif, lineHeight = 21.sp) }
+                    }
+                    // Attachments come from the loaded detail when present, otherwise from the
+                    // summary message.
+                    MessageImages(content ?: message, loadImage)
+                    MessageFiles(content ?: message, loadFile)
+                }
+            }
+        }
+    }
+}

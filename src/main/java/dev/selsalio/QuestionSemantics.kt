@@ -1,0 +1,23 @@
+package dev.selsalio
+
+import androidx.compose.runtime.State
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.selected
+import org.json.JSONObject
+
+internal class QuestionSemantics(
+    private val question: JSONObject,
+    private val index: Int,
+    private val activeQuestion: State<Int>,
+) : SemanticsPropertyReceiver.() -> Unit {
+    /**
+     * A missing "text" yields an empty description. Only the row whose index equals activeQuestion
+     * is marked selected.
+     */
+    override fun invoke(p1: SemanticsPropertyReceiver) {
+        val text = question.optString("text")
+        p1.contentDescription = text
+        p1.selected = index == activeQuestion.value
+    }
+}

@@ -1,0 +1,61 @@
+package dev.selsalio
+
+import android.util.AtomicFile
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+// Sealed on-disk reading cache; all file access runs on one background thread and writes go through AtomicFile.
+class ReadingCache(private val folder: File, private val secure: SecureStore) {
+  val memory = ReadingMemory()
+  /**
+   * One daemon thread runs clear, load and save in queue order, so a delete never overlaps a write
+   * of the same file.
+   */
+  private val io: ExecutorService = Executors.newSingleThreadExecutor { task -> Thread(task, "selsalio-reading-cache").apply { isDaemon = true } }
+  /**
+   * Forgetting again on the io thread also drops anything that a load queued before this clear has
+   * imported.
+   */
+  fun clear(computer: Computer) { val scope = readingScope(computer); memory.forget(scope); io.execute { memory.forget(scope); runCatching { File(folder, "$scope.json").delete() } } }
+  fun load(state: ViewState, complete: () -> Unit) {
+    val scope = state.current?.let(::readingScope) ?: return
+    io.execute {
+      runCatching {
+        val file = File(folder, "$scope.json")
+        // A missing or empty file has length 0 and is skipped; any read, unseal or parse error is
+        // swallowed.
+        if (file.length() in 1..6_000_000) memory.`import`(scope, JSONObject(secure.unseal(scope, file.readText())), state)
+      }
+      // Runs on the io thread whether or not anything was loaded.
+      complete()
+    }
+  }
+  fun save(state: ViewState) {
+    val scope = state.current?.let(::readingScope) ?: return
+    io.execute { runCatching {
+      val (list, chatRecords) = memory.records(scope)
+      val payload = JSONObject().put("schema", 1).put("scope", scope).put("at", System.currentTimeMillis()).put("sessions", JSONArray(offlineSessions(list?.sessions ?: listOf()))).put("projects", JSONArray(list?.projects ?: listOf())).put("archived", list?.archived ?: false).put("project", list?.project ?: "").put("search", list?.sessionSearch ?: "").put("chats", JSONArray(chatRecords.map { readingPayload(it).put("thread", it.thread) }))
+      val text = payload.toString()
+      // A larger payload is not written, and the previous file stays.
+      if (text.toByteArray().size <= 4_000_000) {
+      folder.mkdirs()
+      val target = File(folder, "$scope.json")
+      val atomic = AtomicFile(target)
+      val output = atomic.startWrite()
+      // failWrite keeps the previous file, and the rethrow skips pruning.
+      try { output.write(secure.seal(scope, text).toByteArray()); atomic.finishWrite(output) } catch (error: Exception) { atomic.failWrite(output); throw error }
+      // Deleted files still count toward the total: with three 6 MB files, the third pushes it to
+      // 18 MB and is deleted.
+      var total = 0L
+      // Keep at most the four newest cache files in this folder, and no more than 16 MB in total.
+      folder.listFiles()
+        ?.filter { it.name.matches(Regex("[a-f0-9]{64}\\.json")) && it.canonicalFile.parentFile == folder.canonicalFile }
+        ?.sortedByDescending { it.lastModified() }
+        ?.forEachIndexed { index, file -> total += file.length(); if (index >= 4 || total > 16_000_000) file.delete() }
+      }
+    } }
+  }
+}

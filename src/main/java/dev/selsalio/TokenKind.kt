@@ -1,0 +1,3 @@
+package dev.selsalio
+
+enum class TokenKind { COMMENT, KEYWORD, STRING, NUMBER, NAME }

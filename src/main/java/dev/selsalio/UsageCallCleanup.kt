@@ -1,0 +1,11 @@
+package dev.selsalio
+
+/**
+ * Runnable that removes this id's entry from client.calls. It is posted to client.main.
+ */
+internal class UsageCallCleanup(
+    private val client: BridgeClient,
+    private val id: String
+) : Runnable {
+    override fun run() { client.calls.remove(id) }
+}

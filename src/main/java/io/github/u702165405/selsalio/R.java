@@ -63,6 +63,44 @@ public final class R {
     private mipmap() {}
   }
 
+  public static final class string {
+    public static int detail_expanded = 0x7f0b0000;
+
+    public static int load_failed = 0x7f0b0001;
+
+    public static int load_output = 0x7f0b0002;
+
+    public static int message_command = 0x7f0b0003;
+
+    public static int message_error = 0x7f0b0004;
+
+    public static int message_progress = 0x7f0b0005;
+
+    public static int message_thinking = 0x7f0b0006;
+
+    public static int role_codex = 0x7f0b0007;
+
+    public static int role_you = 0x7f0b0008;
+
+    public static int status_completed = 0x7f0b0009;
+
+    public static int status_declined = 0x7f0b000a;
+
+    public static int status_error = 0x7f0b000b;
+
+    public static int status_failed = 0x7f0b000c;
+
+    public static int status_in_progress = 0x7f0b000d;
+
+    public static int status_running = 0x7f0b000e;
+
+    public static int status_streaming = 0x7f0b000f;
+
+    public static int timeline_collapsed = 0x7f0b0010;
+
+    private string() {}
+  }
+
   public static final class style {
     public static int Theme_SelsaLio = 0x7f0a000a;
 

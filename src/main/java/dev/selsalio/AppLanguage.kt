@@ -11,7 +11,14 @@ import org.json.JSONObject
 
 /** App-private language preference and translation catalog. */
 object AppLanguage {
+    const val SYSTEM = "system"
+    const val SIMPLIFIED_CHINESE = "zh-CN"
+    const val ENGLISH = "en"
+
     var code by mutableStateOf("zh-CN")
+        private set
+    /** The saved choice: SYSTEM, SIMPLIFIED_CHINESE or ENGLISH. */
+    var choice by mutableStateOf(SYSTEM)
         private set
 
     private var catalog = LanguageCatalog(emptyMap())
@@ -32,26 +39,26 @@ object AppLanguage {
         JSONObject(baseline).also { table ->
             catalog = LanguageCatalog(table.keys().asSequence().associateWith(table::getString))
         }
-        code = languageCode(
-            application.getSharedPreferences("selsalio-ui", Context.MODE_PRIVATE).getString("language", null),
-            Locale.getDefault().language,
-        )
+        val saved = application.getSharedPreferences("selsalio-ui", Context.MODE_PRIVATE).getString("language", null)
+        code = languageCode(saved, Locale.getDefault().language)
+        choice = saved?.takeIf { it == SIMPLIFIED_CHINESE || it == ENGLISH } ?: SYSTEM
         // Set last, so if reading or parsing en.json throws, a later call tries again.
         loaded = true
     }
 
     fun select(context: Context, value: String) {
-        // Only these two codes are accepted; code changes only after commit() succeeded.
-        require(value == "zh-CN" || value == "en")
+        // Only these two codes and SYSTEM are accepted; code changes only after commit() succeeded.
+        require(value == "zh-CN" || value == "en" || value == SYSTEM)
         check(
             context.applicationContext.getSharedPreferences("selsalio-ui", Context.MODE_PRIVATE)
                 .edit().putString("language", value).commit(),
         ) { tr("无法保存语言，请稍后重试") }
-        code = value
+        code = languageCode(value, Locale.getDefault().language)
+        choice = value
         // Rebuild the connection notification so it shows the new language.
         if (Runtime.backgroundActive && notificationsAllowed(context)) {
             // Id 1 replaces the posted connection notification; a refused post is ignored.
-            try { context.getSystemService(NotificationManager::class.java).notify(1, connectionNotification(context)) }
+            try { context.getSystemService(NotificationManager::class.java)!!.notify(1, connectionNotification(context)) }
             catch (_: SecurityException) {}
         }
     }

@@ -39,5 +39,5 @@ class AttachmentUploadTicket(
      * captured one.
      */
     fun matches(computer: Computer?, selectedThread: String?): Boolean =
-        !cancelled && selectedThread == thread && (computer?.readingScope()) == scope
+        !cancelled && selectedThread == thread && (computer?.let(::readingScope)) == scope
 }

@@ -79,14 +79,10 @@ class BridgeSocketListener(
                 client.forgetMedia(computer)
                 client.update {
                     it.copy(
-                        chat = ClaudeView(),
-                        busy = false,
-                        composer = "",
-                        threads = emptyList(),
-                        messages = emptyList(),
-                        selectedTurn = null,
-                        selectedItem = null,
-                        openedMedia = null
+                        claude = ClaudeView(),
+                        sessions = emptyList(),
+                        snapshot = null,
+                        historyTarget = null
                     )
                 }
             }

@@ -13,7 +13,10 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material3.FilledTonalIconButton
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -60,7 +63,7 @@ internal class ChatPageKt_ChatPage_11(
         ) {
             header()
             val lastTurn = state.snapshot?.optJSONArray("turns").objects().lastOrNull()
-            val lastTiming = lastTurn?.turnTiming()
+            val lastTiming = lastTurn?.let(::turnTiming)
             // A zero or negative observation time counts as never checked and becomes null.
             val runtimeChecked = state.snapshot?.optLong("observedAtMs")?.takeIf { it > 0 }
             // Active only while resumed, both connections are up and the runtime status type is
@@ -131,7 +134,7 @@ internal class ChatPageKt_ChatPage_11(
                         .padding(bottom = 8.dp),
                     enabled = !state.historyLoading && (state.snapshot != null || state.connected)
                 ) {
-
+                    Icon(Icons.Filled.KeyboardArrowDown, contentDescription = tr("最新"))
                 }
             }
             Box(

@@ -52,9 +52,9 @@ internal class ChatPageNoticesContent(
                         // 每条审批按线程和请求内容分组。
                         key(state.thread, request.toString()) {
                             ApprovalCard(
-                                item = request,
-                                allowed = allowed,
-                                onApprove = remember(client, state, request) {
+                                request = request,
+                                enabled = allowed,
+                                decide = remember(client, state, request) {
                                     { decision -> client.mutate(state, "chat.approve", requestId = request.optString("id"), decision = decision) }
                                 },
                             )

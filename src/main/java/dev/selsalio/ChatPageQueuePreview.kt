@@ -30,7 +30,7 @@ internal class ChatPageQueuePreview(
     private val state: ViewState,
     private val client: BridgeClient,
     private val allowed: Boolean,
-    private val queueInspection: MutableState<String>
+    private val queueInspection: MutableState<String?>
 ) {
     @Composable
     fun Content() {

@@ -12,9 +12,9 @@ import androidx.compose.ui.Modifier
 internal class ChatPageSessionsItem2(
   private val state: ViewState,
   private val creating: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(item: LazyItemScope) {
+  operator fun invoke(item: LazyItemScope) {
     val connected = state.connected
     val modifier = Modifier.fillMaxWidth()
     // Tapping toggles creating rather than setting it, so a second tap closes the form again; the

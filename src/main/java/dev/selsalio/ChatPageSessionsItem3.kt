@@ -22,9 +22,9 @@ internal class ChatPageSessionsItem3(
   private val creatingProject: MutableState<Boolean>,
   private val filtersOpen: MutableState<Boolean>,
   private val grouped: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(item: LazyItemScope) {
+  operator fun invoke(item: LazyItemScope) {
     val modifier = Modifier.fillMaxWidth().padding(start = 4.dp)
     Row(
       modifier = modifier,

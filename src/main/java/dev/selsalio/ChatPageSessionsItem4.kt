@@ -24,9 +24,9 @@ internal class ChatPageSessionsItem4(
   private val showProjects: MutableState<Boolean>,
   private val claudeMode: Boolean,
   private val client: BridgeClient,
-) : @Composable LazyItemScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(item: LazyItemScope) {
+  operator fun invoke(item: LazyItemScope) {
     val modifier = Modifier.fillMaxWidth().padding(start = 6.dp)
     Row(
       modifier = modifier,

@@ -34,9 +34,9 @@ internal class ChatPageSessionsProjectItem(
     private val expanded: Boolean,
     private val project: String,
     private val projectToggles: MutableState<ArrayList<String>>,
-) : @Composable() LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Uses the matching project's name, otherwise the first row's project name; a blank name
         // or no rows shows the "no project" label.
         val name = state.projects

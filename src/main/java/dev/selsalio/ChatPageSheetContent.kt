@@ -27,9 +27,9 @@ internal class ChatPageSheetContent(
     private val client: BridgeClient,
     private val state: ViewState,
     private val showCommands: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text(tr(if (showCommands.value) "命令" else "思考摘要"), modifier = Modifier, style = MaterialTheme.typography.titleLarge)
             // Rebuilt only when one of these four keys changes, so recompositions reuse the same

@@ -337,7 +337,7 @@ fun ClaudePage(state: ViewState, client: BridgeClient, openDrawer: () -> Unit) {
                             )
                             SelectionContainer {
                                 Text(
-                                    request.summary.ifBlank { request.tool },
+                                    request.description.ifBlank { request.tool },
                                     maxLines = 16,
                                     overflow = TextOverflow.Ellipsis,
                                     style = MaterialTheme.typography.bodySmall
@@ -351,8 +351,7 @@ fun ClaudePage(state: ViewState, client: BridgeClient, openDrawer: () -> Unit) {
                                 if (request.canAllow) {
                                     Button(
                                         onClick = { client.respondClaudeTool(state, request, true) },
-                                        enabled = canRespondClaudeTool(
-                                            state,
+                                        enabled = state.canRespondClaudeTool(
                                             state,
                                             request,
                                             true
@@ -361,8 +360,7 @@ fun ClaudePage(state: ViewState, client: BridgeClient, openDrawer: () -> Unit) {
                                 }
                                 OutlinedButton(
                                     onClick = { client.respondClaudeTool(state, request, false) },
-                                    enabled = canRespondClaudeTool(
-                                        state,
+                                    enabled = state.canRespondClaudeTool(
                                         state,
                                         request,
                                         false
@@ -541,7 +539,7 @@ fun ClaudePage(state: ViewState, client: BridgeClient, openDrawer: () -> Unit) {
                     input = TextFieldValue("")
                 },
                 sendLabel = if (view.releaseQueueMode) tr("释放后发送") else null,
-                attachments = {
+                header = {
                     if (!view.releaseQueueMode) {
                         // Upload status is hidden in release-queue mode, where attachments are not
                         // offered.
@@ -564,7 +562,7 @@ fun ClaudePage(state: ViewState, client: BridgeClient, openDrawer: () -> Unit) {
                         }
                     }
                 },
-                actions = {
+                add = {
                     if (!view.desktopOwned && !view.releaseQueueMode) {
                         Box {
                             FilledTonalIconButton(

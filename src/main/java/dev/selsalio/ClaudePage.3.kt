@@ -17,8 +17,8 @@ private fun setInputValue(inputState: MutableState<TextFieldValue>, value: TextF
 /**
  * Sends the opposite of the view's current paused flag, so each call flips the queue state.
  */
-private fun pauseToggle(client: BridgeClient, view: ClaudeView, state: ViewState) = client.pauseClaudeQueue(!view.paused, state)
-private fun cancelQueued(client: BridgeClient, item: JSONObject, state: ViewState) = client.cancelClaudeQueued(item.optString("id"), state)
+private fun pauseToggle(client: BridgeClient, view: ClaudeView, state: ViewState) = client.setClaudeQueuePaused(state, !view.paused)
+private fun cancelQueued(client: BridgeClient, item: JSONObject, state: ViewState) = client.cancelClaudeQueued(state, item.optString("id"))
 /**
  * Updates the field first so typing stays responsive, then persists only the plain text; selection
  * and composition are not saved.
@@ -33,5 +33,5 @@ private fun saveDraft(client: BridgeClient, device: Computer, thread: String, in
  * here.
  */
 private fun sendInput(view: ClaudeView, client: BridgeClient, state: ViewState, inputState: MutableState<TextFieldValue>) {
-  if (view.releaseQueueMode) client.enqueueClaudeAfterRelease(state, inputValue(inputState).text) else client.sendClaude(state, inputValue(inputState).text)
+  if (view.releaseQueueMode) client.enqueueClaudeAfterRelease(state, inputValue(inputState).text) else client.sendClaude(state, view, inputValue(inputState).text)
 }

@@ -32,26 +32,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
-/**
- * Hidden entries are dropped, and "-fast" is removed wherever it appears so fast variants merge
- * with their base name. For example, "a-fast", "a" and "b" give ["a", "b"]. Entries without
- * "model" fall back to "id", and blank names are discarded.
- */
-internal fun nativeClaudeModels(entries: List<JSONObject>): List<String> = entries
-    .filterNot { entry ->
-        entry.optBoolean("hidden") || entry.optString("tags").contains("\u9690\u85cf")
-    }
-    .map { model ->
-        model.optString("model", model.optString("id"))
-            .replace("-fast", "")
-    }
-    .filter(String::isNotBlank)
-    .toSet()
-    .sorted()
-
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun NativeClaudeModelSheet(state: ViewState, client: BridgeClient, close: () -> Unit) {
+internal fun NativeClaudeModelSheet(state: ViewState, client: BridgeClient, close: () -> Unit) {
     val view = state.claude
     val current = view.settings?.optString("model") ?: ""
     var choices by remember { mutableStateOf(emptyList<String>()) }
@@ -119,7 +102,7 @@ private fun NativeClaudeModelSheet(state: ViewState, client: BridgeClient, close
 }
 
 @Composable
-private fun <T> ClaudeChoice(label: String, value: String, choices: Map<T, String>, active: Boolean, change: (T) -> Unit) {
+internal fun <T> ClaudeChoice(label: String, value: String, choices: Map<T, String>, active: Boolean, change: (T) -> Unit) {
     val menu = remember { mutableStateOf(false) }
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(label, style = MaterialTheme.typography.labelLarge)

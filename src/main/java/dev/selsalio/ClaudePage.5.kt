@@ -2,6 +2,7 @@ package dev.selsalio
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -26,8 +28,9 @@ import kotlinx.coroutines.delay
 import org.json.JSONObject
 
 /** Bottom sheet for one Claude session panel: model, permission, usage, context or rename. */
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
-private fun ClaudeControlsSheet(
+internal fun ClaudeControlsSheet(
     panel: String,
     state: ViewState,
     client: BridgeClient,
@@ -147,7 +150,7 @@ private fun ClaudeControlsSheet(
                 "permission" -> ClaudeChoice(
                     tr("\u4e0b\u8f6e\u5de5\u5177\u6743\u9650"), permission,
                     mapOf("" to tr(if (state.claude.toolPermissions) "\u5de5\u4f5c\u533a\u5185\u8bfb\u5199\u514d\u786e\u8ba4" else "\u9ed8\u8ba4"), "manual" to tr("\u624b\u52a8\u6279\u51c6"), "acceptEdits" to tr("\u63a5\u53d7\u7f16\u8f91"), "plan" to tr("\u8ba1\u5212\u6a21\u5f0f")), editable,
-                ) { edit(actual, baseline, draft, writeError, "permission", it) }
+                ) { editControlsDraft(actual, baseline, draft, writeError, "permission", it) }
                 "model" -> {
                     val preset = actual.getValue("model")
                     // A blank preset means the default model. The catalog entry with a blank value
@@ -180,7 +183,7 @@ private fun ClaudeControlsSheet(
                                 if (value.contains("[1m]")) value else "",
                             ).filter { label -> label.isNotBlank() }.distinct()
                             value to labels.joinToString(" \u00b7 ")
-                        }, editable) { if (it != model) { edit(actual, baseline, draft, writeError, "model", it); edit(actual, baseline, draft, writeError, "effort", "") } }
+                        }, editable) { if (it != model) { editControlsDraft(actual, baseline, draft, writeError, "model", it); editControlsDraft(actual, baseline, draft, writeError, "effort", "") } }
                         // Levels come from the selected model, draft included. The result is null
                         // when that model isn't in the catalog.
                         val efforts = models.value.firstOrNull { it.optString("value") == model }?.optJSONArray("supportedEffortLevels")

@@ -17,6 +17,9 @@ internal fun ViewState.sameClaudeSelection(source: ViewState): Boolean =
         claude.thread != null && claude.thread == source.claude.thread &&
         claude.subscription.isNotBlank() && claude.subscription == source.claude.subscription
 
+@JvmName("sameClaudeSelectionOf")
+internal fun sameClaudeSelection(state: ViewState, source: ViewState): Boolean = state.sameClaudeSelection(source)
+
 // The request must still be the only one with its key in this state.
 internal fun ViewState.canRespondClaudeTool(
     source: ViewState,
@@ -94,11 +97,10 @@ internal fun ClaudeView.navigation(base: ViewState, directory: ClaudeDirectory =
     val sessionPage = directory.sessions
     val projectPage = directory.projects
     return base.copy(
-        claudeLoaded = true, claudeExecutable = toolsSupported,
-        claudeTitle = title,
-        preferenceError = catalogueError?.let { JSONObject().put("error", it) },
-        claudeSessions = sessionPage, claudeProjects = projectPage,
-        claudeArchived = archived, claudeProject = project, claudeSearch = search,
-        claudeToolReviewVisible = false, thread = thread
+        threadTitle = title,
+        sessionSync = catalogueError?.let { JSONObject().put("error", it) },
+        sessions = sessionPage, projects = projectPage,
+        archived = archived, project = project, sessionSearch = search,
+        thread = thread
     )
 }

@@ -2,7 +2,7 @@ package dev.selsalio
 
 import org.json.JSONObject
 
-internal data class ClaudeView(
+data class ClaudeView(
   val available: Boolean = false,
   val toolsSupported: Boolean = false,
   val projects: List<JSONObject> = emptyList(),
@@ -149,14 +149,14 @@ internal data class ClaudeView(
       queue = objects(snapshot.optJSONArray("queue")), paused = snapshot.optBoolean("queuePaused"),
       title = snapshot.optString("title"), turns = turnList.takeLast(12), loading = false, error = null,
       synced = synced || replace,
-      inbox = inbox - next.peerHistoryIds(),
+      inbox = inbox - peerHistoryIds(next),
       canQueueAfterRelease = snapshot.opt("canQueueAfterRelease") == true,
       readOnly = snapshot.optString("readOnly"), runtime = runtime, requests = requests.filter { it.key !in answered },
       answered = answered,
       lastModel = if (snapshot.has("lastModel") || replace) snapshot.optString("lastModel") else lastModel,
       peerTarget = snapshot.optString("peerTarget"), desktopTarget = snapshot.optString("desktopTarget"),
       settings = snapshot.optJSONObject("preferences"),
-      questions = if (supportsQuestions) snapshot.questionRequests() else emptyList(),
+      questions = if (supportsQuestions) questionRequests(snapshot) else emptyList(),
     )
   }
 }

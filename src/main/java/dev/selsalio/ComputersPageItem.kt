@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ComputersPageItem(
+fun ComputersPageItem(
     computer: Computer,
     current: Boolean,
     state: ViewState,
@@ -93,4 +93,16 @@ private fun ComputersPageItem(
             }
         }
     }
+}
+
+@Composable
+private fun ConnectButtonLabel(current: Boolean, state: ViewState) {
+    Text(
+        when {
+            !current -> tr("连接")
+            state.connected -> tr("已连接")
+            state.reconnecting -> tr("正在重新连接…")
+            else -> tr("重新连接")
+        }
+    )
 }

@@ -18,7 +18,7 @@ import io.github.u702165405.selsalio.R
  * On Android 13 and later the runtime POST_NOTIFICATIONS grant is also required.
  */
 fun notificationsAllowed(context: Context): Boolean =
-    context.getSystemService(NotificationManager::class.java).areNotificationsEnabled() &&
+    context.getSystemService(NotificationManager::class.java)!!.areNotificationsEnabled() &&
         (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED)
@@ -38,7 +38,7 @@ fun localNotification(
     AppLanguage.initialize(context)
     // When notifications are blocked, nothing is posted and no channel is created.
     if (!notificationsAllowed(context)) return
-    val manager = context.getSystemService(NotificationManager::class.java)
+    val manager = context.getSystemService(NotificationManager::class.java)!!
     // Creating an existing channel only updates its name, so repeating this on every call is
     // allowed.
     manager.createNotificationChannel(
@@ -88,7 +88,7 @@ fun localNotification(
  * No notificationsAllowed check here, since the foreground service needs this notification.
  */
 fun connectionNotification(context: Context): Notification {
-    val manager = context.getSystemService(NotificationManager::class.java)
+    val manager = context.getSystemService(NotificationManager::class.java)!!
     manager.createNotificationChannel(
         NotificationChannel(
             "connection",

@@ -3,10 +3,10 @@ package dev.selsalio
 internal class ItemCallFailureHandler(
     private val client: BridgeClient,
     private val call: String
-) : (Throwable) -> Unit {
+) : (Throwable?) -> Unit {
     /**
      * Any failure only posts the call-entry cleanup to client.main. It never removes the entry
      * from the failing thread.
      */
-    override fun invoke(it: Throwable) { client.main.post(ItemCallCleanup(client, call)) }
+    override fun invoke(it: Throwable?) { client.main.post(ItemCallCleanup(client, call)) }
 }

@@ -3,7 +3,7 @@ package dev.selsalio
 import org.json.JSONObject
 
 // Keeps the parsed messages of the four most recently used snapshots, matched by identity.
-private object MessageCache {
+internal object MessageCache {
     private val entries = ArrayDeque<Pair<JSONObject, List<Message>>>()
     /**
      * Matches by reference, so an equal but distinct snapshot object misses.

@@ -47,86 +47,30 @@ import io.github.u702165405.selsalio.R
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-/** Renders one transcript event, including optional images and expandable command output. */
+/** Renders one transcript event's body, including optional images and expandable command output. */
 @Suppress("ktlint:standard:function-naming")
 @Composable
-internal fun MessageCard(
+internal fun messageCardBody(
+    you: Boolean,
     message: Message,
-    loadImage: suspend (Message, MessageImage) -> ByteArray?,
-    loadFile: suspend (Message, MessageFile) -> ByteArray?,
-    modifier: Modifier = Modifier,
-    renderMarkdown: Boolean = true,
+    inlineDetail: Boolean,
+    expansion: String,
+    expanded: Boolean,
+    setExpanded: (Boolean) -> Unit,
+    revealed: Boolean,
+    problem: Boolean,
+    label: String,
+    status: String,
+    retry: Int,
+    setRetry: (Int) -> Unit,
+    detail: Message?,
+    content: Message?,
+    loadImage: suspend (Message, MessageImage) -> ByteArray,
+    loadFile: suspend (Message, MessageFile) -> ByteArray,
+    loading: Boolean,
+    failed: Boolean,
 ) {
-    val you = message.role == "user"
-    val label = when (message.role) {
-        "user" -> stringResource(R.string.role_you)
-        "assistant" -> stringResource(R.string.role_codex)
-        "reasoning" -> stringResource(R.string.message_thinking)
-        "command" -> stringResource(R.string.message_command)
-        "error" -> stringResource(R.string.message_error)
-        else -> stringResource(R.string.message_progress)
-    }
-    // With inline detail there is no header row and the body is always shown. It needs a non-blank
-    // command or text to apply.
-    val inlineDetail = LocalTranscriptDetailInline.current && (message.command.isNotBlank() || message.text.isNotBlank())
-    val expansion = if (message.collapsible) stringResource(if (inlineDetail) R.string.detail_expanded else R.string.timeline_collapsed) else ""
-    var expanded by rememberSaveable(message.id) { mutableStateOf(false) }
-    val revealed = inlineDetail || !message.collapsible || expanded
-    val problem = message.kind == MessageKind.Error || message.status == "failed" || message.role == "error"
-    val status = when (message.status) {
-        "inProgress" -> stringResource(R.string.status_in_progress)
-        "failed" -> stringResource(R.string.status_failed)
-        "error" -> stringResource(R.string.status_error)
-        "declined" -> stringResource(R.string.status_declined)
-        "completed" -> stringResource(R.string.status_completed)
-        "running" -> stringResource(R.string.status_running)
-        "streaming" -> stringResource(R.string.status_streaming)
-        else -> ""
-    }
-    // Plain remember, keyed on the id, so load state resets for a different message but is not
-    // kept across configuration changes, unlike expanded.
-    var detail by remember(message.id) { mutableStateOf<Message?>(null) }
-    var loading by remember(message.id) { mutableStateOf(false) }
-    var failed by remember(message.id) { mutableStateOf(false) }
-    var retry by remember(message.id) { mutableIntStateOf(0) }
-    // Re-runs when the message, its token or the retry counter changes. A new run cancels a load
-    // that is still in flight.
-    LaunchedEffect(message.id, message.detailToken, retry) {
-        // Loads only for messages that carry a detail token, and only while no detail for this id
-        // is held. A loaded detail is not fetched again until something clears it.
-        if (!message.detailToken.isNullOrBlank() && detail?.id != message.id) {
-            loading = true
-            failed = false
-            // Bridges the callback-based loadDetail into the coroutine. The isActive check stops a
-            // late callback from resuming after the effect was cancelled by a key change, such as
-            // a retry bump, and from flagging that cancelled load as failed.
-            val loaded = suspendCancellableCoroutine<Message?> { cont ->
-                loadDetail(message) { next ->
-                    if (cont.isActive) {
-                        if (next == null) failed = true
-                        cont.resume(next)
-                    }
-                }
-            }
-            // A null result keeps whatever detail was already held. The failure is reported only
-            // through the failed flag set in the callback.
-            if (loaded != null) detail = loaded
-            loading = false
-        }
-    }
-    // Stays null until a detail load succeeds. Messages without a detail token therefore render no
-    // command or text body in the code and markdown branches.
-    val content = detail
-    // Error messages get a tinted background to stand out as warnings from normal events.
-    val cardColors = if (problem) {
-        CardDefaults.cardColors(
-            containerColor = MaterialTheme.colorScheme.errorContainer,
-            contentColor = MaterialTheme.colorScheme.onErrorContainer,
-        )
-    } else {
-        CardDefaults.cardColors()
-    }
-    Card(modifier = modifier, colors = cardColors) {
+    run {
         Column(modifier = if (you) Modifier else Modifier.fillMaxWidth()) {
             if (message.collapsible && !inlineDetail) {
                 // The 48dp minimum height gives the toggle row a standard touch target.
@@ -136,7 +80,7 @@ internal fun MessageCard(
                         .semantics { stateDescription = expansion }
                         .clickable(
                             role = Role.Button,
-                            onClick = { expanded = !expanded },
+                            onClick = { setExpanded(!expanded) },
                         )
                         .heightIn(min = 48.dp)
                         .padding(horizontal = 12.dp, vertical = 8.dp),
@@ -228,18 +172,16 @@ internal fun MessageCard(
                     }
                     if (loading) Text(tr("正在读取…"), style = MaterialTheme.typography.bodySmall)
                     if (failed) {
-                        TextButton(onClick = { retry++ }) { Text(stringResource(R.string.load_failed)) }
+                        TextButton(onClick = { setRetry(retry + 1) }) { Text(tr("读取失败，点按重试")) }
                     } else if (message.deferred) {
-                        // Clearing detail first is what lets the id check in the effect pass
-                        // again; the retry bump then restarts the effect.
+                        // The retry bump restarts the caller's load effect.
                         TextButton(
                             onClick = {
-                                detail = null
-                                retry++
+                                setRetry(retry + 1)
                             },
                             enabled = !loading,
                         ) {
-                            Text(stringResource(R.string.load_output))
+                            Text(tr("读取完整输出"))
                         }
                     }
                     // Collapsible non-reasoning output is shown as code in a box capped at 400dp

@@ -176,7 +176,7 @@ internal class NotificationConnections(
                             if (current != generation || stopped) return@post
                             // Rejected credentials stop the connection for good instead of
                             // retrying.
-                            if (response?.code() in listOf(401, 403)) {
+                            if (response?.code in listOf(401, 403)) {
                                 stopped = true
                                 status(computer.id, "revoked")
                             } else lost(current)

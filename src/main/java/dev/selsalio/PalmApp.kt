@@ -57,14 +57,16 @@ internal fun PalmApp(
   consumeUpdates: () -> Unit,
 ) {
   var showQuickComputers by remember { mutableStateOf(false) }
-  var page by rememberSaveable { mutableStateOf("sessions") }
-  var enginesOpen by remember { mutableStateOf(false) }
+  val pageState = rememberSaveable { mutableStateOf("sessions") }
+  var page by pageState
+  val enginesOpen = remember { mutableStateOf(false) }
   val savedScreens = rememberSaveableStateHolder()
   val drawer = rememberDrawerState(DrawerValue.Closed)
   val scope = rememberCoroutineScope()
   val isClaudePage = page == "claude"
   val isChatPage = page == "sessions" || isClaudePage
-  var returnPage by rememberSaveable { mutableStateOf("sessions") }
+  val returnPageState = rememberSaveable { mutableStateOf("sessions") }
+  var returnPage by returnPageState
   // Claude is shown through the same navigation state as Codex.
   val view = if (isClaudePage) {
     val claudeView = state.claude
@@ -204,26 +206,22 @@ internal fun PalmApp(
       modifier = Modifier.imePadding(),
       containerColor = MaterialTheme.colorScheme.background,
       topBar = {
-        ChatTopBar(
+        PalmAppBarContent(
           chatPage = isChatPage,
-          page = page,
+          scope = scope,
+          drawer = drawer,
+          page = pageState,
+          returnPage = returnPageState,
           state = state,
-          title = bridgeTitle,
-          titleSession = selectedSession,
-          isClaudePage = isClaudePage,
+          sessionTitle = bridgeTitle,
+          selected = selectedSession,
+          inClaude = isClaudePage,
           showRename = canEditThreadTitle,
-          titleEditable = titleEditEnabled,
-          onEditTitle = renameChat,
-          create = openCreationSheet,
-          openDrawer = { scope.launch { drawer.open() } },
-          onBack = { page = backPage() },
-          openSettings = {
-            returnPage = page
-            page = "settings"
-          },
+          canRename = titleEditEnabled,
+          renameChat = renameChat,
+          showNewChat = openCreationSheet,
           enginesOpen = enginesOpen,
-          setEnginesOpen = { enginesOpen = it },
-        )
+        )()
       },
     ) { inner ->
       Box(Modifier.fillMaxSize().padding(inner)) {
@@ -233,6 +231,8 @@ internal fun PalmApp(
           when (page) {
             "sessions", "claude" -> if (state.current == null) {
               WelcomePage(login = { showLogin = true }, busy = showLogin)
+            } else if (isClaudePage) {
+              ClaudePage(state, client) { scope.launch { drawer.open() } }
             } else {
               ChatScreen(
                 state = state,
@@ -244,13 +244,11 @@ internal fun PalmApp(
               )
             }
 
-            "computers" -> ComputerListScreen(
+            "computers" -> ComputersPage(
               state = state,
-              onConnect = client::connect,
-              onPair = { page = "devices" },
-              notificationEnabled = notificationAllowed,
-              onEnableNotifications = enableNotifications,
-              modifier = Modifier.fillMaxSize(),
+              client = client,
+              select = client::connect,
+              login = { page = "devices" },
             )
 
             "devices" -> PairScreen(
@@ -259,18 +257,19 @@ internal fun PalmApp(
               modifier = Modifier.fillMaxSize(),
             )
 
-            "settings" -> SettingsScreen(
+            "settings" -> SettingsPage(
               state = state,
               client = client,
               update = update,
               updates = updates,
-              notificationsAllowed = notificationAllowed,
+              manageComputers = { page = "computers" },
+              notificationAllowed = notificationAllowed,
               enableNotifications = enableNotifications,
               enableBackground = enableBackground,
               stopBackground = stopBackground,
               notificationSettings = notificationSettings,
-              installUpdate = install,
-              modifier = Modifier.fillMaxSize(),
+              install = install,
+              clearMediaCache = client::clearMediaCache,
             )
           }
         }
@@ -356,7 +355,7 @@ internal fun PalmApp(
       title = { Text(tr("发现新版本")) },
       text = {
         Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-          Text("${update.manifest.version} · build ${update.manifest.versionCode} · ${update.manifest.size.fileSize()}")
+          Text("${update.manifest.version} · build ${update.manifest.versionCode} · ${fileSize(update.manifest.size)}")
           Text(update.manifest.notes.ifBlank { tr("发布者未提供更新说明。") })
           Text(
             tr("来自 {0}。点击后使用网络流量下载，校验后仍需系统安装确认。", "https://203.0.113.1/selsalio/assets/android"),
@@ -373,7 +372,7 @@ internal fun PalmApp(
 }
 
 @Composable
-private fun WelcomePage(login: () -> Unit, busy: Boolean) {
+internal fun WelcomePage(login: () -> Unit, busy: Boolean) {
   Column(
     Modifier
       .fillMaxSize()

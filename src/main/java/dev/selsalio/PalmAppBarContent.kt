@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -36,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private class PalmAppBarContent(
+internal class PalmAppBarContent(
     private val chatPage: Boolean,
     private val scope: CoroutineScope,
     private val drawer: DrawerState,
@@ -51,9 +52,9 @@ private class PalmAppBarContent(
     private val selected: JSONObject?,
     private val inClaude: Boolean,
     private val enginesOpen: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Horizontal safe-drawing insets keep the bar clear of side cutouts in landscape.
         Column(
             Modifier.statusBarsPadding()
@@ -126,4 +127,35 @@ private class PalmAppBarContent(
             }
         }
     }
+}
+
+@Composable
+internal fun menuIcon() = Icon(painterResource(R.drawable.ic_drawer), tr("\u6253\u5f00\u4f1a\u8bdd\u5217\u8868"))
+
+@Composable
+internal fun backIcon() = Icon(painterResource(R.drawable.ic_arrow_back), tr("\u8fd4\u56de"))
+
+@Composable
+internal fun newChatIcon() = Icon(painterResource(R.drawable.ic_add), tr("\u65b0\u5efa\u4f1a\u8bdd"))
+
+// Settings go back to the page they were opened from; other pages go to appBackDestination.
+internal fun backPage(page: MutableState<String>, returnPage: MutableState<String>): String =
+    if (page.value == "settings") returnPage.value else appBackDestination(page.value)
+
+// The engine button shows the engine on screen.
+@Composable
+internal fun PalmAppButtonLabel(page: MutableState<String>) =
+    Text(if (page.value == "claude") "Claude" else "Codex", maxLines = 1)
+
+// Picking an engine switches between the sessions (Codex) and claude pages and closes the menu.
+@Composable
+internal fun PalmAppEngineMenu(page: MutableState<String>, enginesOpen: MutableState<Boolean>) {
+    DropdownMenuItem(text = { Text("Codex") }, onClick = {
+        page.value = "sessions"
+        enginesOpen.value = false
+    })
+    DropdownMenuItem(text = { Text("Claude") }, onClick = {
+        page.value = "claude"
+        enginesOpen.value = false
+    })
 }

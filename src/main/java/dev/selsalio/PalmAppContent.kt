@@ -18,6 +18,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -76,8 +77,8 @@ private fun PalmAppContent(
                     ComputersPage(
                         state = state,
                         client = client,
-                        onLogin = remember { { loginOpenState.value = true } },
-                        onSelect = remember(state, client, pageState) {
+                        login = remember { { loginOpenState.value = true } },
+                        select = remember(state, client, pageState) {
                             { computer ->
                                 if (state.current?.id != computer.id || !state.connected) {
                                     // Reconnect only when a different computer is picked or the
@@ -97,12 +98,12 @@ private fun PalmAppContent(
                 ) {
                     // Keyed by computer id, so each computer keeps separate chat state; with no
                     // current computer the key ends in "null".
-                    ClaudeChatScreen(state = state, client = client, scope = scope, drawer = drawer)
+                    ClaudePage(state = state, client = client, openDrawer = { scope.launch { drawer.open() } })
                 }
 
                 "sessions" -> when {
                     state.current == null -> WelcomePage(
-                        onLogin = remember { { loginOpenState.value = true } },
+                        login = remember { { loginOpenState.value = true } },
                         busy = client.loginBusy,
                     )
 
@@ -149,16 +150,28 @@ private fun PalmAppContent(
                         client = client,
                         update = update,
                         updates = updates,
-                        pageState = pageState,
+                        manageComputers = { pageState.value = "computers" },
                         notificationAllowed = notificationAllowed,
                         enableNotifications = enableNotifications,
                         enableBackground = enableBackground,
                         stopBackground = stopBackground,
                         notificationSettings = notificationSettings,
                         install = install,
+                        clearMediaCache = client::clearMediaCache,
                     )
                 }
             }
         }
     }
 }
+
+// The notices chip opens the notices dialog.
+@Composable
+private fun PalmAppNotices(noticesState: MutableState<Boolean>, state: ViewState) {
+    TextButton(onClick = { noticesState.value = true }) {
+        Text(if (state.error != null) tr("连接或操作提示") else tr("连接已断开"), color = MaterialTheme.colorScheme.error)
+    }
+}
+
+@Composable
+private fun ButtonLabel() = Text(tr("选择会话"))

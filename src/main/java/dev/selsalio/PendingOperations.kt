@@ -54,6 +54,9 @@ fun ViewState.pendingFor(thread: String?): JSONObject? = pendingOperations.value
     it.optBoolean("legacy") || it.optString("thread").takeIf(String::isNotBlank) == thread
 }
 
+@JvmName("pendingOf") fun pendingFor(state: ViewState, thread: String?): JSONObject? = state.pendingFor(thread)
+@JvmName("noticeOf") fun operationNotice(state: ViewState, thread: String?): JSONObject? = state.operationNotice(thread)
+
 /**
  * A pending operation takes precedence over a recorded failure. A null thread looks up failures
  * under the empty key.

@@ -40,6 +40,9 @@ fun normalizeOrigin(value: String): String {
 
 // Collects the object entries of an array, skipping anything that is not a JSON object.
 fun objects(array: JSONArray?): List<JSONObject> = if (array == null) emptyList() else (0 until array.length()).mapNotNull { array.optJSONObject(it) }
+@JvmName("objectsOf") fun JSONArray?.objects(): List<JSONObject> = objects(this)
+internal fun JSONObject.jsonCopy(): JSONObject = jsonCopy(this)
+@JvmName("messagesOf") fun JSONObject.conversationMessages(): List<Message> = conversationMessages(this)
 fun conversationMessages(snapshot: JSONObject): List<Message> = MessageCache.get(snapshot) ?: parseConversation(snapshot).also { MessageCache.put(snapshot, it) }
 
 private fun parseConversation(snapshot: JSONObject): List<Message> {
@@ -101,13 +104,13 @@ fun codexSubscriptionReply(state: dev.selsalio.ViewState, thread: String, stream
         val reason = codexStateIssue(event.opt("error"))
             ?: "Codex 执行服务未能加载此会话，请重新订阅。"
         return state.copy(
-            connectionIssue = reason,
+            chatConnectionIssue = reason,
             cached = state.snapshot != null,
             desktopConnected = false
         )
     }
     val data = event.optJSONObject("data")
-    return withSessionTitle(state, thread, data?.optString("title").orEmpty())
+    return state.withSessionTitle(thread, data?.optString("title").orEmpty())
 }
 
 fun synchronizedChatState(current: dev.selsalio.ViewState, data: JSONObject): dev.selsalio.ViewState {
@@ -133,8 +136,7 @@ fun synchronizedChatState(current: dev.selsalio.ViewState, data: JSONObject): de
         threadArchived = data.optBoolean("archived", current.threadArchived),
         lastNativeSyncAt = data.optLong("nativeSyncedAtMs").takeIf { it > 0 } ?: current.lastNativeSyncAt,
         desktopConnected = connected,
-        connectionIssue = issue,
-        notice = if (connected) "Desktop connected" else data.optString("error", "Waiting for desktop"),
+        chatConnectionIssue = issue,
         sequence = max(eventSequence, current.sequence)
     )
 }

@@ -12,9 +12,9 @@ import org.json.JSONObject
 internal class QuestionButtonText(
     private val index: Int,
     private val question: JSONObject,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: RowScope) {
+    operator fun invoke(p1: RowScope) {
         // Numbering is 1-based: index 0 shows "1  " before the text. Long text is cut to two lines
         // with an ellipsis.
         Text("${index + 1}  ${question.optString("text")}", modifier = Modifier.fillMaxWidth(), overflow = TextOverflow.Ellipsis, maxLines = 2, style = MaterialTheme.typography.bodyMedium)

@@ -55,10 +55,10 @@ fun QuestionCards(state: ViewState, provider: QuestionProvider, client: BridgeCl
     key(selectedComputer, provider, selectedThread) {
         val stateHolder = rememberSaveableStateHolder()
         var retained by rememberSaveable { mutableStateOf(ArrayList<String>()) }
-        val items = questions(state, provider)
+        val items = state.questions(provider)
         // Recomputed only when the item list changes; each key comes from the request's string
         // form, so a card keeps its state for as long as its content is unchanged.
-        val keys = remember(items) { items.map { item -> item.toString().toByteArray().sha256() } }
+        val keys = remember(items) { items.map { item -> sha256(item.toString().toByteArray()) } }
         // Keep the saved state of up to 8 recently gone questions besides the current ones; drop the rest.
         LaunchedEffect(keys) {
             // Gone keys come first, capped at the 8 most recent, then all current keys. With 10

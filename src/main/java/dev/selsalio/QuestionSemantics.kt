@@ -10,12 +10,12 @@ internal class QuestionSemantics(
     private val question: JSONObject,
     private val index: Int,
     private val activeQuestion: State<Int>,
-) : SemanticsPropertyReceiver.() -> Unit {
+) {
     /**
      * A missing "text" yields an empty description. Only the row whose index equals activeQuestion
      * is marked selected.
      */
-    override fun invoke(p1: SemanticsPropertyReceiver) {
+    operator fun invoke(p1: SemanticsPropertyReceiver) {
         val text = question.optString("text")
         p1.contentDescription = text
         p1.selected = index == activeQuestion.value

@@ -37,7 +37,7 @@ class ReadingCache(private val folder: File, private val secure: SecureStore) {
     val scope = state.current?.let(::readingScope) ?: return
     io.execute { runCatching {
       val (list, chatRecords) = memory.records(scope)
-      val payload = JSONObject().put("schema", 1).put("scope", scope).put("at", System.currentTimeMillis()).put("sessions", JSONArray(offlineSessions(list?.sessions ?: listOf()))).put("projects", JSONArray(list?.projects ?: listOf())).put("archived", list?.archived ?: false).put("project", list?.project ?: "").put("search", list?.sessionSearch ?: "").put("chats", JSONArray(chatRecords.map { readingPayload(it).put("thread", it.thread) }))
+      val payload = JSONObject().put("schema", 1).put("scope", scope).put("at", System.currentTimeMillis()).put("sessions", JSONArray(offlineSessions(list?.sessions ?: listOf()))).put("projects", JSONArray(list?.projects ?: listOf<JSONObject>())).put("archived", list?.archived ?: false).put("project", list?.project ?: "").put("search", list?.sessionSearch ?: "").put("chats", JSONArray(chatRecords.map { readingPayload(it).put("thread", it.thread) }))
       val text = payload.toString()
       // A larger payload is not written, and the previous file stays.
       if (text.toByteArray().size <= 4_000_000) {

@@ -20,4 +20,4 @@ fun readingPayload(state: ViewState): JSONObject = JSONObject().put("snapshot", 
 /**
  * A null payload returns the state unchanged; an existing non-blank title wins over the saved one.
  */
-fun restoreReading(state: ViewState, payload: JSONObject?): ViewState = payload?.let { state.copy(snapshot = offlineSnapshot(it.optJSONObject("snapshot")), historyPage = it.optJSONObject("historyPage"), historyIndex = it.optJSONObject("historyIndex"), threadArchived = it.optBoolean("archived"), catalog = it.optJSONObject("catalog"), threadTitle = state.threadTitle.ifBlank { it.optString("title") }, cached = true, error = "", loadingHistory = false, scrollTarget = -1L) } ?: state
+fun restoreReading(state: ViewState, payload: JSONObject?): ViewState = payload?.let { state.copy(snapshot = offlineSnapshot(it.optJSONObject("snapshot")), historyPage = it.optJSONObject("historyPage"), historyIndex = it.optJSONObject("historyIndex"), threadArchived = it.optBoolean("archived"), catalog = it.optJSONObject("catalog"), threadTitle = state.threadTitle.ifBlank { it.optString("title") }, cached = true, error = "", historyLoading = false) } ?: state

@@ -2,6 +2,7 @@ package dev.selsalio
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -32,19 +33,20 @@ internal class SessionsNewChatSection(
     private val orderedProjects: List<JSONObject>,
     private val client: BridgeClient,
     private val creating: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(
             modifier = Modifier.fillMaxWidth().padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             Text(tr("新建会话"), style = MaterialTheme.typography.titleMedium)
             SessionTitleField(
-                value = newChatTitle.value,
-                onValueChange = { newChatTitle.value = it },
-                enabled = true,
-                supported = viewState.createTitleSupported,
+                title = newChatTitle.value,
+                change = { newChatTitle.value = it },
+                optional = true,
+                enabled = viewState.createTitleSupported,
             )
             // The inherit options and permission notes apply only outside Claude mode.
             if (!claudeMode) {

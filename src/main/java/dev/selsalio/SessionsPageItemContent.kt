@@ -17,9 +17,9 @@ class SessionsPageItemContent(
     private val selectChat: (String) -> Unit,
     private val project: String,
     private val state: ViewState
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val obj = items[index]
         // getString throws if "id" is absent. status falls back to "unknown" and archived to
         // false.

@@ -18,7 +18,7 @@ internal class SessionsPageItemSurface(
     private val newChatTitle: MutableState<String>,
     private val state: ViewState,
     private val claudeMode: Boolean,
-    private val newChatOptions: JSONObject,
+    private val newChatOptions: JSONObject?,
     private val newChatDefaults: JSONObject,
     private val inheritNewChat: MutableState<Boolean>,
     private val confirmNewChatFullAccess: MutableState<Boolean>,
@@ -26,9 +26,9 @@ internal class SessionsPageItemSurface(
     private val orderedProjects: List<JSONObject>,
     private val client: BridgeClient,
     private val creating: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         val large = MaterialTheme.shapes.large
         val surface = MaterialTheme.colorScheme.surface
         // The outline is a 1dp primary-colour stroke at 35% opacity, so the card stands apart
@@ -37,7 +37,7 @@ internal class SessionsPageItemSurface(
             shape = large,
             color = surface,
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.primary.copy(alpha = 0.35f)),
-            content = SessionsPageSurfaceContent(newChatTitle, state, claudeMode, newChatOptions, newChatDefaults, inheritNewChat, confirmNewChatFullAccess, newProject, orderedProjects, client, creating)
+            content = { SessionsNewChatSection(newChatTitle, state, claudeMode, newChatOptions, newChatDefaults, inheritNewChat, confirmNewChatFullAccess, newProject, orderedProjects, client, creating)() }
         )
     }
 }

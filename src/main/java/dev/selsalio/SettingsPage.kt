@@ -4,6 +4,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
@@ -267,6 +268,7 @@ private fun SettingsSection(
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun AppearanceSection() {
     val context = LocalContext.current
@@ -334,7 +336,7 @@ private fun UpdateSection(state: UpdateState, updates: UpdateManager, install: (
                 Button(install, modifier = Modifier.fillMaxWidth()) { Text(tr("安装更新")) }
                 Text(tr("如未授权，系统将先询问是否允许安装。你可随时取消；不会静默安装或影响现有聊天。"), style = MaterialTheme.typography.bodySmall)
             } else {
-                Button(updates::check, modifier = Modifier.fillMaxWidth()) { Text(state.phase.updateButtonLabel()) }
+                Button(updates::download, modifier = Modifier.fillMaxWidth()) { Text(state.phase.updateButtonLabel()) }
             }
         }
         // In CURRENT the "up to date" line above already says enough, so the message is
@@ -359,6 +361,7 @@ private fun UpdateSection(state: UpdateState, updates: UpdateManager, install: (
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun LanguageSection() {
     val context = LocalContext.current
@@ -392,12 +395,7 @@ fun ComputersPage(
         for (computer in state.computers) item(key = computer.id) {
             val active = computer.id == state.current?.id
             Card(Modifier.fillMaxWidth().clickable { select(computer) }) {
-                CompactRow(
-                    Icons.Default.Computer,
-                    computer.name,
-                    if (active) "正在掌管这台电脑" else "配对于 ${computer.createdAt.toInt()}",
-                    past = active
-                )
+                ComputersPageItem(computer, active, state, select, client)
             }
         }
         item {

@@ -47,10 +47,10 @@ class SnapshotStream {
                     data.optLong("streamRevision", -1) == revision + 1
             )
             var root: Any = current!!
-            val operations = data.optJSONArray("ops").objects()
+            val operations = objects(data.optJSONArray("ops"))
             for (operation in operations) root = apply(root, operation)
             // A whole-document set that yields a non-object fails this cast and breaks the stream.
-            val merged = (root as JSONObject).jsonCopy().put("streamRevision", data.getLong("streamRevision"))
+            val merged = jsonCopy(root as JSONObject).put("streamRevision", data.getLong("streamRevision"))
             // State changes only after every operation succeeded, so a failing delta leaves the
             // previous revision in place.
             current = merged
@@ -98,7 +98,7 @@ class SnapshotStream {
         // Every component before the last must name an existing object or array; anything else
         // throws.
         return when (current) {
-            is JSONObject -> current.jsonCopy().also { copy ->
+            is JSONObject -> jsonCopy(current).also { copy ->
                 if (depth == path.length() - 1 && operation == "remove") copy.remove(component)
                 else copy.put(component, visit(path, operation, value, current.opt(component), depth + 1))
             }

@@ -7,6 +7,8 @@ import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** Token colours, indexed by [TokenKind] ordinal: one set for light surfaces, one for dark ones. */
 private val lightInk = listOf(
@@ -196,3 +198,7 @@ private inline fun <T> List<T>.lowerBound(predicate: (T) -> Boolean): Int {
     while (start < end) { val mid = (start + end) ushr 1; if (predicate(this[mid])) start = mid + 1 else end = mid }
     return start
 }
+
+/** The preview text with its source tokens coloured, worked out on the Default dispatcher. */
+internal suspend fun styledCodeText(preview: ContentPreview, language: String, ink: List<Color>): AnnotatedString =
+    withContext(Dispatchers.Default) { coloredSource(preview.text, 0, sourceTokens(preview.text, language), ink) }

@@ -3,7 +3,7 @@ package dev.selsalio
 /**
  * An empty string means the syntax lacks that comment form.
  */
-private enum class Syntax(
+internal enum class Syntax(
     val lineComment: String = "",
     val blockStart: String = "",
     val blockEnd: String = ""

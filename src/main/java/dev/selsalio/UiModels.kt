@@ -329,11 +329,7 @@ internal fun computerConnectionState(
         answeredQuestions = if (state.current == computer) state.answeredQuestions else emptyList(),
         status = "",
         error = null,
-        noticeAccentError = false,
-        compatibility = null,
-        settingsSnapshotPending = false,
         readToken = if (sameComputer) state.readToken else "",
-        readSnapshotFresh = false,
         operationFailures = if (sameComputer) state.operationFailures else emptyMap(),
         projects = if (sameComputer) state.projects else emptyList(),
         sessions = if (sameComputer) state.sessions else emptyList(),
@@ -341,7 +337,6 @@ internal fun computerConnectionState(
         project = if (sameComputer) state.project else "",
         sessionSearch = if (sameComputer) state.sessionSearch else "",
         sessionLimit = if (sameComputer) state.sessionLimit else 100,
-        loadingSessions = false,
         threadArchived = sameComputer && state.threadArchived,
         thread = thread,
         // The title is kept only when reconnecting to the same thread.
@@ -350,14 +345,11 @@ internal fun computerConnectionState(
         historyIndex = if (sameComputer) state.historyIndex else null,
         historyTarget = if (sameComputer) state.historyTarget else null,
         historyLoading = false,
-        historyError = null,
-        pendingApproval = pending,
-        approvalBusy = false,
+        pending = pending,
         catalog = if (sameComputer) state.catalog else null,
         skills = skills,
         lastNativeSyncAt = if (sameThread) state.lastNativeSyncAt else 0,
         sendUserBefore = if (sameComputer) state.sendUserBefore else null,
-        chatReconnectGeneration = -1,
     )
 }
 
@@ -501,8 +493,8 @@ internal fun renderConversationData(page: JSONObject?, snapshot: JSONObject?): R
             (t.optString("turnId").ifBlank { t.optString("id") }) to turnTiming(t)
         },
         footerIndices = timingFooterIndices(withoutCommands),
-        snapshot = snapshot,
-        historyPage = page,
+        sourceSnapshot = snapshot,
+        sourcePage = page,
         reasoningByTurn = messages.filter { it.role == "reasoning" }.groupBy { it.turn },
         // Index of each turn's last shown row.
         lastVisibleIndex = withoutCommands.withIndex().associate { (index, message) -> message.turn to index },

@@ -92,7 +92,7 @@ class UpdateManager(context: Context) {
                 // started.
                 val manifest = transport.manifest(app.packageName) { call = it; active(current) }
                 active(current)
-                val newer = isNewerVersion(manifest.versionCode, installed().versionCode)
+                val newer = isNewerVersion(manifest.versionCode.toLong(), installed().versionCode)
                 // Reuses the cached APK only if the stored manifest equals the fetched one field
                 // for field, including notes.
                 val cacheMatches = newer && ready.exists() && metadata.exists() &&

@@ -182,7 +182,7 @@ internal fun verifyApkIdentity(
     // An equal versionCode is refused as well as a lower one.
     require(isNewerVersion(archive.versionCode, installed.versionCode)) { "拒绝降级或重复安装" }
     require(
-        archive.versionCode == manifest.versionCode &&
+        archive.versionCode == manifest.versionCode.toLong() &&
             archive.version == manifest.version,
     ) { "APK 版本与清单不一致" }
     // An empty certificate set is refused so two empty sets never count as a match.
@@ -230,7 +230,7 @@ fun updateHttpClient(): OkHttpClient =
         .retryOnConnectionFailure(false)
         .build()
 
-private fun readBounded(
+internal fun readBounded(
     input: InputStream,
     limit: Long,
 ): ByteArray {

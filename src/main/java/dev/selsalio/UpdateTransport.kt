@@ -71,7 +71,7 @@ class UpdateTransport(
         if (res.code != 200) throw IOException(res.code.toString())
         val body = res.body ?: throw IOException("更新清单为空")
         require(body.contentLength() <= 65536L) { "更新清单过大" }
-        val text = body.byteStream().use { it.readBounded(
+        val text = body.byteStream().use { readBounded(it,
             65536L
         ).decodeToString() }
         parseUpdateManifest(text, packageName)

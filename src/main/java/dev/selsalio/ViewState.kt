@@ -62,4 +62,6 @@ data class ViewState(
     val sequence: Long = -1,
     val notificationStatus: Map<String, String> = emptyMap(),
     val notificationNavigation: Long = 0,
+    val backgroundRunning: Boolean = false,
+    val backgroundDiagnostic: String? = null,
 )

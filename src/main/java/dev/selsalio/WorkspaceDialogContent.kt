@@ -71,7 +71,7 @@ fun WorkspaceDialogContent(
                         val kind = item.optString("kind", "entry")
                         ListItem(
                             headlineContent = { Text(name, maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                            supportingContent = { Text(childPath.removePrefix(path).trimStart('\\', '/'), maxLines = 1, overflow = TextOverflow.MiddleEllipsis) },
+                            supportingContent = { Text(childPath.removePrefix(path).trimStart('\\', '/'), maxLines = 1, overflow = TextOverflow.Ellipsis) },
                             trailingContent = { Text(kind) },
                             modifier = Modifier.clickable { if (childPath != path) trail.value = trail.value + childPath },
                         )

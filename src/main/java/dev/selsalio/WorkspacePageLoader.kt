@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 
 import org.json.JSONObject
 
-private suspend fun WorkspacePageLoader(
+internal suspend fun loadWorkspacePage(
     load: suspend (String, Int) -> JSONObject, path: String, loading: MutableState<Boolean>,
     problem: MutableState<String>, offset: MutableIntState, entries: MutableState<List<JSONObject>>,
     page: MutableState<JSONObject?>,

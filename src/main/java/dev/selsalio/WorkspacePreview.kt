@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.text.selection.SelectionContainer
@@ -18,6 +19,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -26,8 +28,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -165,7 +169,7 @@ private fun WorkspaceSource(text: String, name: String, line: Int) {
     // Tokens start empty, so lines render unstyled until highlighting finishes on the Default
     // dispatcher. A change to the text or name restarts it.
     val tokens by produceState(initialValue = emptyList<SourceToken>(), text, name) {
-        value = withContext(Dispatchers.Default) { highlightSourceTokens(text, name) }
+        value = withContext(Dispatchers.Default) { sourceTokens(text, name) }
     }
     val highlightColor = sourceInk()
     val state = rememberLazyListState()
@@ -181,5 +185,43 @@ private fun WorkspaceSource(text: String, name: String, line: Int) {
                 SourceLine(lineStarts, text, highlightColor, line, tokens, index)
             }
         }
+    }
+}
+
+@Composable
+internal fun ExpandToggleLabel(expanded: MutableState<Boolean>) {
+    Text(if (expanded.value) tr("收起") else tr("展开"))
+}
+
+@Composable
+internal fun OpenLabel() {
+    Text(tr("打开"))
+}
+
+@Composable
+internal fun CopyLabel() {
+    Text(tr("复制"))
+}
+
+/** One numbered source line, coloured from the full-source tokens; the target line is tinted. */
+@Composable
+private fun SourceLine(lineStarts: List<Int>, text: String, ink: List<Color>, target: Int, tokens: List<SourceToken>, index: Int) {
+    val start = lineStarts[index]
+    val end = lineStarts.getOrNull(index + 1) ?: text.length
+    val content = text.substring(start, end).trimEnd('\r', '\n')
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .background(if (index + 1 == target) MaterialTheme.colorScheme.secondaryContainer else Color.Transparent)
+            .padding(horizontal = 8.dp),
+    ) {
+        Text(
+            "${index + 1}",
+            modifier = Modifier.width(44.dp),
+            fontFamily = FontFamily.Monospace,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
+        )
+        Text(coloredSource(content, start, tokens, ink), fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall)
     }
 }

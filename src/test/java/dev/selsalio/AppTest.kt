@@ -1,0 +1,105 @@
+package dev.selsalio
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import dev.selsalio.stubs.AndroidKeyStoreStub
+import dev.selsalio.stubs.GatewayRule
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import java.io.File
+import androidx.compose.runtime.Recomposer
+import java.time.Duration
+import org.junit.Before
+import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+
+/** Starts the gateway stand-in and the key store stand-in, then MainActivity as the launcher does. */
+@RunWith(AndroidJUnit4::class)
+abstract class AppTest {
+  val gateway = GatewayRule()
+  val compose = createAndroidComposeRule<MainActivity>()
+
+  @get:Rule
+  val chain: RuleChain = RuleChain.outerRule(gateway)
+    .around(object : ExternalResource() { override fun before() { AndroidKeyStoreStub.install(); org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ZERO) } })
+    .around(compose)
+
+  val client: BridgeClient get() = Runtime.client(compose.activity)
+
+  @Before
+  fun manualClock() { compose.mainClock.autoAdvance = false }
+
+  /** Advances the compose clock and Robolectric's clock together, so dialog windows get laid out. */
+  fun settle() {
+    for (frame in 0 until 120) {
+      compose.mainClock.advanceTimeByFrame()
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+      if (frame >= 2 && Recomposer.runningRecomposers.value.none { it.hasPendingWork }) return
+    }
+  }
+
+  fun waitUntil(timeout: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeout
+    while (true) {
+      settle()
+      if (condition()) return
+      check(System.currentTimeMillis() < end) { "timed out; status ${client.state.value.status}, error ${client.state.value.error}, connected ${client.state.value.connected}" }
+      Thread.sleep(10)
+    }
+  }
+
+  fun waitFor(text: String, timeout: Long = 15_000): SemanticsNodeInteraction {
+    waitUntil(timeout) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    return compose.onAllNodesWithText(text, substring = true)[0]
+  }
+
+  fun type(label: String, text: String) {
+    settle()
+    compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
+  }
+
+  /** Clicks the on-screen node showing [text] (the drawer keeps off-screen copies of some labels). */
+  fun click(text: String, substring: Boolean = false) {
+    waitUntil { onScreen(text, substring) != null }
+    compose.onNode(SemanticsMatcher("on screen") { it.id == onScreen(text, substring) }).performClick()
+    settle()
+  }
+
+  private fun onScreen(text: String, substring: Boolean) =
+    compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().firstOrNull { it.boundsInRoot.left >= 0f && it.boundsInRoot.top >= 0f }?.id
+
+  /** Draws the activity's window into target/screenshots/[name].png. */
+  fun screenshot(name: String): File {
+    settle()
+    val view = compose.activity.window.decorView
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    compose.runOnUiThread { view.draw(Canvas(bitmap)) }
+    return File("target/screenshots", "$name.png").apply { parentFile.mkdirs(); outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+  }
+
+  /** Logs in through the welcome page's login dialog, as a user would. */
+  fun login(password: String = "secret-pass", remember: Boolean = true) {
+    click(tr("账号登录"))
+    type("http://电脑 IP:17880", gateway.origin)
+    type(tr("账号"), gateway.gateway.account)
+    type(tr("密码"), password)
+    if (remember) click(tr("记住登录 · 30 天内无需重新登录"))
+    click(tr("登录"))
+  }
+
+  fun loggedIn() {
+    login()
+    waitUntil { client.state.value.connected }
+  }
+}

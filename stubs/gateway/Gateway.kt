@@ -108,6 +108,7 @@ class Gateway private constructor(private val accounts: Map<String, String>, val
       val request = runCatching { JSONObject(text) }.getOrNull()
       if (request == null) { socket?.send(json("type" to "error", "error" to "invalid JSON").toString()); return@synchronized }
       val id = request.optString("id")
+      if (request.optString("method") in swallowed) return@synchronized
       // Parameters come in "params"; notifications.subscribe sends them at the top level.
       val params = request.optJSONObject("params") ?: JSONObject(request.toString()).apply { remove("id"); remove("method") }
       if (!params.has("operation")) params.put("operation", id)
@@ -139,8 +140,28 @@ class Gateway private constructor(private val accounts: Map<String, String>, val
   private val usage = mutableListOf<Pair<Boolean, Long>>()
   private val listed = mutableMapOf<String, String>()
   val origin: String get() = "https://127.0.0.1:${server.port}"
+  /** Test switch: requests with these methods are lost on the way (never applied, never answered). */
+  val swallowed: MutableSet<String> = java.util.Collections.synchronizedSet(mutableSetOf())
+  /** Drops every socket abruptly, as a lost network does. */
+  fun dropSockets() = synchronized(lock) { conns.toList().forEach { it.socket?.close(1011, "network lost") } }
+  /** Whether the chat titled [title] has an unread finished turn (cleared by a read receipt). */
+  fun unread(title: String) = synchronized(lock) { chats.first { it.title == title }.unread }
   val account: String get() = accounts.keys.first()
   val password: String get() = accounts.values.first()
+
+  /** Test set-up: adds a Codex chat to project Demo, last updated [ageMinutes] ago, with these settings (model, effort, permission). */
+  fun addChat(title: String, unread: Boolean = false, archived: Boolean = false, ageMinutes: Long = 0, settings: Map<String, String> = emptyMap()) = synchronized(lock) {
+    chats += Chat("019a" + hex(14), false, title, projects.first()).also { it.unread = unread; it.archived = archived; it.updated = now() - ageMinutes * 60_000L
+      settings.forEach { (k, v) -> it.settings.put(k, v) } }
+  }
+
+  /** Test check: the gateway's record of the Codex chat titled [title] as "project|archived|settings", or null. */
+  fun chatRecord(title: String): String? = synchronized(lock) {
+    chats.firstOrNull { it.title == title && !it.claude }?.let { "${it.project.name}|${it.archived}|${it.settings}" }
+  }
+
+  /** Test check: the names of the gateway's projects. */
+  fun projectNames(): List<String> = synchronized(lock) { projects.map { it.name } }
 
   // ---------------------------------------------------------------- HTTP
   private val dispatcher = object : Dispatcher() {
@@ -796,6 +817,13 @@ class Gateway private constructor(private val accounts: Map<String, String>, val
       chat.updated = now() - (index + 1) * 60_000L
     }
     chats += Chat(hex(16), true, "Claude notes", demo).apply { updated = now() - 120_000 }
+  }
+
+  /** The computer's own user runs a Codex task in the chat titled [title]; returns once it completed or waits for approval. */
+  fun task(title: String, text: String) {
+    val chat = synchronized(lock) { chats.first { it.title == title && !it.claude }.also { startTurn(it, text, emptyList()) } }
+    val end = now() + 15_000
+    while (synchronized(lock) { chat.active != null && chat.requests.isEmpty() } && now() < end) Thread.sleep(20)
   }
 
   override fun close() {

@@ -176,6 +176,7 @@ fun ChatScreen(
       }
     }
 
+    WorkspacePreviewHost(state, client, "codex", thread) {
     BoxWithConstraints(modifier.padding(horizontal = 12.dp)) {
       ChatPageKt_ChatPage_11(
         { ChatPageHeader(state, client)() },
@@ -208,6 +209,7 @@ fun ChatScreen(
         showLatestState,
         { ChatPageNoticesContent(state, client, allowed, active).Content() },
       )(this)
+    }
     }
 
     // The process sheet shows the chosen turn's commands or reasoning.
@@ -271,6 +273,10 @@ internal fun ConversationControls(
   Row(verticalAlignment = Alignment.CenterVertically) {
     TextButton(openQuestions, enabled = hasQuestions) { CardText(tr("提问")) }
     TextButton(renameChat) { CardText(tr("重命名会话")) }
+    // Archiving toggles; an archived chat stays readable and can be unarchived here.
+    TextButton({ state.thread?.let { client.archiveChat(it, !state.threadArchived) } }, enabled = state.connected && state.pendingFor(state.thread) == null) {
+      CardText(tr(if (state.threadArchived) "取消归档" else "归档会话"))
+    }
   }
 }
 

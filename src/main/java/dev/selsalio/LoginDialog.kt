@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -27,6 +28,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -123,6 +125,8 @@ fun LoginDialog(
                     onValueChange = { address = it },
                     label = { Text("http://电脑 IP:17880") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
+                    isError = address.isNotBlank() && origin.isFailure,
+                    supportingText = origin.exceptionOrNull()?.takeIf { address.isNotBlank() }?.let { { Text(tr(it.message ?: "请输入可信的 HTTPS 电脑地址，不要包含账号、查询参数或片段。")) } },
                     enabled = !client.loginBusy,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
@@ -146,6 +150,8 @@ fun LoginDialog(
                     modifier = Modifier.fillMaxWidth(),
                 )
                 Row(
+                    // The label toggles the box too.
+                    modifier = Modifier.toggleable(rememberMe, enabled = !client.loginBusy, role = Role.Checkbox) { rememberMe = it },
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Checkbox(

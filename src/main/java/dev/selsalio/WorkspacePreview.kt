@@ -116,7 +116,7 @@ fun WorkspaceDialog(start: String, load: suspend (String, Int) -> JSONObject, cl
                 .padding(horizontal = 8.dp),
             shape = MaterialTheme.shapes.large,
         ) {
-            WorkspaceDialogContent(path, load, history, close)
+            key(path) { WorkspaceDialogContent(path, load, history, close) }
         }
     }
 }

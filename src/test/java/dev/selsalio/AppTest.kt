@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.selsalio.stubs.AndroidKeyStoreStub
@@ -76,6 +77,14 @@ abstract class AppTest {
     settle()
   }
 
+  /** Clicks the on-screen icon button described as [description]. */
+  fun clickDescribed(description: String) {
+    val node = { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription(description)).fetchSemanticsNodes().firstOrNull { it.boundsInRoot.left >= 0f && it.boundsInRoot.top >= 0f }?.id }
+    waitUntil { node() != null }
+    compose.onNode(SemanticsMatcher("icon on screen") { it.id == node() }).performClick()
+    settle()
+  }
+
   private fun onScreen(text: String, substring: Boolean) =
     compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().firstOrNull { it.boundsInRoot.left >= 0f && it.boundsInRoot.top >= 0f }?.id
 
@@ -96,6 +105,41 @@ abstract class AppTest {
     type(tr("密码"), password)
     if (remember) click(tr("记住登录 · 30 天内无需重新登录"))
     click(tr("登录"))
+  }
+
+  /** Taps the top bar's menu button, which opens the drawer (sessions, computers, settings). */
+  fun openDrawer() {
+    settle()
+    compose.onAllNodes(androidx.compose.ui.test.hasContentDescription(tr("打开会话列表")))[0].performClick()
+    settle()
+  }
+
+  /** Scrolls the on-screen scrollable list until a node showing [text] is composed and visible. */
+  fun scrollTo(text: String) {
+    // Scrolls step by step with ScrollBy (performScrollToNode never ends while the compose clock is manual).
+    waitUntil {
+      val list = compose.onAllNodes(androidx.compose.ui.test.hasScrollToNodeAction()).fetchSemanticsNodes().first { it.boundsInRoot.left >= 0f }
+      val node = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().firstOrNull { it.boundsInRoot.left >= 0f && it.boundsInRoot.height > 0f }
+      (node != null && node.boundsInRoot.bottom <= list.boundsInRoot.bottom).also { shown ->
+        if (!shown) compose.onNode(SemanticsMatcher("list") { it.id == list.id }).performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.ScrollBy) { it(0f, 150f) }
+      }
+    }
+  }
+
+  /**
+   * Lays out every window's compose content now: after some edits a window (the rename dialog, the drawer's
+   * search) waits for a draw pass Robolectric never runs, and every finder would then hang "Compose did not get idle".
+   */
+  fun relayout() {
+    compose.runOnUiThread {
+      val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+      fun walk(view: android.view.View) {
+        if (view.javaClass.name.endsWith("AndroidComposeView")) view.javaClass.methods.first { it.name.startsWith("measureAndLayout") && it.parameterCount == 1 }.invoke(view, true)
+        if (view is android.view.ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+      }
+      (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<*>).forEach { walk(it as android.view.View) }
+    }
+    settle()
   }
 
   fun loggedIn() {

@@ -1,0 +1,24 @@
+package dev.selsalio
+
+import androidx.compose.ui.test.onAllNodesWithText
+import org.junit.Test
+
+class Job05ReadChatTest : AppTest() {
+  @Test
+  fun followsAChatFromItsSnapshotAndPatchesAndSendsAReadReceipt() {
+    waitFor(tr("连接电脑上的官方 Codex，继续同一个会话。"))
+    loggedIn()
+    click(tr("选择会话"))
+    click("Build fix")
+    waitFor("This is turn 1 in Demo")
+    val took = tr("用时 {0}", "").trim()
+    waitFor(took)
+    type("Message", "Explain the fix")
+    clickDescribed("Send")
+    waitFor("This is turn 2 in Demo")
+    waitUntil { compose.onAllNodesWithText(took, substring = true).fetchSemanticsNodes().size == 2 }
+    waitUntil { !gateway.gateway.unread("Build fix") }
+    click(tr("思考摘要 · {0}", 1))
+    waitFor("Reading the request: 3 words")
+  }
+}

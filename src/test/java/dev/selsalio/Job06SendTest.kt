@@ -1,0 +1,39 @@
+package dev.selsalio
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import org.junit.Test
+
+class Job06SendTest : AppTest() {
+  private fun gone(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
+
+  @Test
+  fun sendsQueuesCancelsSteersAndStopsWhileKeepingTheDraft() {
+    waitFor(tr("连接电脑上的官方 Codex，继续同一个会话。"))
+    loggedIn()
+    click(tr("选择会话"))
+    click("Welcome")
+    waitFor("Say hello")
+    type("Message", "please approve ls")
+    clickDescribed("Send")
+    type("Message", "also check tests")
+    clickDescribed("Queue")
+    waitFor(tr("排队 · {0}", 1))
+    clickDescribed(tr("取消排队"))
+    waitUntil { gone("also check tests") }
+    type("Message", "use the short path")
+    clickDescribed("Queue")
+    click(tr("调整"))
+    waitUntil { gone(tr("排队 · {0}", 1)) }
+    waitFor("use the short path")
+    type("Message", "unsent idea")
+    clickDescribed("Stop")
+    waitUntil { compose.onAllNodes(hasContentDescription("Stop")).fetchSemanticsNodes().isEmpty() }
+    openDrawer()
+    click("Build fix")
+    waitFor("This is turn 1 in Demo")
+    openDrawer()
+    click("Welcome")
+    waitFor("unsent idea")
+  }
+}

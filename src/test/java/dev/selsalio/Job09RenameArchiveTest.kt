@@ -1,0 +1,31 @@
+package dev.selsalio
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Test
+
+class Job09RenameArchiveTest : AppTest() {
+  @Test
+  fun renamesArchivesAndUnarchivesAChat() {
+    loggedIn()
+    click(tr("选择会话"))
+    click("Welcome")
+    waitFor("Say hello")
+    click(tr("重命名会话"))
+    waitFor(tr("重命名对话"))
+    compose.onNode(hasSetTextAction() and hasText(tr("会话名称"))).performTextReplacement("Morning notes")
+    relayout()
+    click(tr("保存"))
+    waitUntil { gateway.gateway.chatRecord("Morning notes")?.startsWith("Demo|false|") == true }
+    waitUntil { client.state.value.threadTitle == "Morning notes" && compose.onAllNodesWithText(tr("重命名对话")).fetchSemanticsNodes().isEmpty() }
+    waitFor("Morning notes")
+    click(tr("归档会话"))
+    waitFor(tr("已归档 · 只读历史"))
+    check(gateway.gateway.chatRecord("Morning notes")!!.startsWith("Demo|true|"))
+    click(tr("取消归档"))
+    waitUntil { compose.onAllNodesWithText(tr("已归档 · 只读历史")).fetchSemanticsNodes().isEmpty() }
+    check(gateway.gateway.chatRecord("Morning notes")!!.startsWith("Demo|false|"))
+  }
+}

@@ -1,0 +1,28 @@
+package dev.selsalio
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.junit.Test
+
+class Job14ClaudeTest : AppTest() {
+  @Test
+  fun opensAClaudeThreadSendsAndAllowsAToolRequest() {
+    loggedIn()
+    click("Codex")
+    click("Claude")
+    click("Claude notes")
+    waitUntil { client.state.value.claude.synced }
+    compose.onAllNodes(hasSetTextAction()).filter(SemanticsMatcher("on screen") { it.boundsInRoot.left >= 0f })[0]
+      .performTextInput("please approve a listing")
+    settle()
+    compose.onNode(hasContentDescription("Send")).performClick()
+    waitFor(tr("第 {0} 轮工具请求 · {1}", 1, "Bash"))
+    click("允许")
+    waitFor("Done: please approve a listing")
+    waitFor("Command approved and run")
+  }
+}

@@ -1,5 +1,13 @@
 package dev.selsalio
 
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
@@ -97,6 +105,47 @@ abstract class AppTest {
     return File("target/screenshots", "$name.png").apply { parentFile.mkdirs(); outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
   }
 
+  /*
+   * Direct helpers: they read the semantics tree of every window and run its actions, as an accessibility
+   * service would, without the compose finders' idle wait. Robolectric never reports some windows idle
+   * (a dialog after a text edit, any dialog with real drawing), so steps there go through these.
+   */
+  private fun roots(): List<SemanticsNode> {
+    val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+    @Suppress("UNCHECKED_CAST")
+    val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+    fun owners(view: View): List<RootForTest> =
+      (if (view is RootForTest) listOf(view) else emptyList()) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { owners(group.getChildAt(it)) } } ?: emptyList())
+    return windows.flatMap(::owners).map { it.semanticsOwner.unmergedRootSemanticsNode }
+  }
+
+  fun findDirect(text: String, exact: Boolean = false): SemanticsNode {
+    fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+    var found: SemanticsNode? = null
+    waitUntil {
+      found = roots().reversed().flatMap { it.all() }.firstOrNull { node ->
+        node.boundsInRoot.left >= 0f && ((node.config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)))
+          .any { if (exact) text == it.text else text in it.text })
+      }
+      found != null
+    }
+    return found!!
+  }
+
+  fun tapDirect(text: String) {
+    var node: SemanticsNode? = findDirect(text, exact = true)
+    while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+    compose.runOnUiThread { node!!.config[SemanticsActions.OnClick].action!!() }
+    settle()
+  }
+
+  fun enterDirect(label: String, text: String) {
+    var node: SemanticsNode? = findDirect(label)
+    while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
+    compose.runOnUiThread { node!!.config[SemanticsActions.SetText].action!!(AnnotatedString(text)) }
+    settle()
+  }
+
   /** Logs in through the welcome page's login dialog, as a user would. */
   fun login(password: String = "secret-pass", remember: Boolean = true) {
     click(tr("账号登录"))
@@ -124,22 +173,6 @@ abstract class AppTest {
         if (!shown) compose.onNode(SemanticsMatcher("list") { it.id == list.id }).performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.ScrollBy) { it(0f, 150f) }
       }
     }
-  }
-
-  /**
-   * Lays out every window's compose content now: after some edits a window (the rename dialog, the drawer's
-   * search) waits for a draw pass Robolectric never runs, and every finder would then hang "Compose did not get idle".
-   */
-  fun relayout() {
-    compose.runOnUiThread {
-      val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-      fun walk(view: android.view.View) {
-        if (view.javaClass.name.endsWith("AndroidComposeView")) view.javaClass.methods.first { it.name.startsWith("measureAndLayout") && it.parameterCount == 1 }.invoke(view, true)
-        if (view is android.view.ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-      }
-      (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<*>).forEach { walk(it as android.view.View) }
-    }
-    settle()
   }
 
   fun loggedIn() {

@@ -20,9 +20,9 @@ class Job08NewChatTest : AppTest() {
     waitFor("gpt-5 · ${tr("高")} · ${tr("手动批准")}")
     assertDisabled(tr("创建")) // no project picked yet
     click("Website")
-    type(tr("会话名称"), "Release notes")
-    relayout()
-    click(tr("创建"))
+    // After a text edit Robolectric never reports a dialog window idle, so it is driven directly.
+    enterDirect(tr("会话名称"), "Release notes")
+    tapDirect(tr("创建"))
     waitFor("Release notes")
     waitUntil { client.state.value.threadTitle == "Release notes" }
     val record = gateway.gateway.chatRecord("Release notes")!!
@@ -30,9 +30,8 @@ class Job08NewChatTest : AppTest() {
     openDrawer()
     click(tr("新项目"))
     assertDisabled(tr("创建")) // the name is still empty
-    type(tr("项目名称"), "Mobile")
-    relayout()
-    click(tr("创建"))
+    enterDirect(tr("项目名称"), "Mobile")
+    tapDirect(tr("创建"))
     waitUntil { "Mobile" in gateway.gateway.projectNames() }
     click(tr("新建"))
     waitFor("Mobile")

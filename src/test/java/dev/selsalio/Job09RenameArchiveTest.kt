@@ -1,9 +1,6 @@
 package dev.selsalio
 
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performTextReplacement
 import org.junit.Test
 
 class Job09RenameArchiveTest : AppTest() {
@@ -15,9 +12,9 @@ class Job09RenameArchiveTest : AppTest() {
     waitFor("Say hello")
     click(tr("重命名会话"))
     waitFor(tr("重命名对话"))
-    compose.onNode(hasSetTextAction() and hasText(tr("会话名称"))).performTextReplacement("Morning notes")
-    relayout()
-    click(tr("保存"))
+    // After a text edit Robolectric never reports the dialog window idle, so it is driven directly.
+    enterDirect(tr("会话名称"), "Morning notes")
+    tapDirect(tr("保存"))
     waitUntil { gateway.gateway.chatRecord("Morning notes")?.startsWith("Demo|false|") == true }
     waitUntil { client.state.value.threadTitle == "Morning notes" && compose.onAllNodesWithText(tr("重命名对话")).fetchSemanticsNodes().isEmpty() }
     waitFor("Morning notes")

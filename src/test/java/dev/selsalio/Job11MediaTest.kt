@@ -9,7 +9,6 @@ import java.io.File
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import androidx.compose.ui.test.printToString
 import org.robolectric.Shadows.shadowOf
 
 class Job11MediaTest : AppTest() {
@@ -19,6 +18,9 @@ class Job11MediaTest : AppTest() {
   /** Answers the next document picker the app opened with [file]. */
   private fun pick(file: File) {
     waitUntil { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
+    // Robolectric cannot open the file provider's files itself, so the test serves them for the picked uri.
+    shadowOf(compose.activity.contentResolver).registerInputStreamSupplier(uri(file)) { file.inputStream() }
+    shadowOf(compose.activity.contentResolver).registerOutputStreamSupplier(uri(file)) { file.outputStream() }
     compose.runOnUiThread { shadowOf(compose.activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri(file))) } }
   }
 
@@ -38,8 +40,7 @@ class Job11MediaTest : AppTest() {
     }
     type("Message", "two files")
     clickDescribed("Send")
-    try { waitUntil { compose.onAllNodes(hasContentDescription("dot.png")).fetchSemanticsNodes().isNotEmpty() } } catch (e: Exception) {
-      println("DUMP " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 60)); throw e }
+    waitUntil { compose.onAllNodes(hasContentDescription("dot.png")).fetchSemanticsNodes().isNotEmpty() }
     click("下载")
     val saved = File(folder, "saved.txt").apply { writeText("old longer content") }
     pick(saved)

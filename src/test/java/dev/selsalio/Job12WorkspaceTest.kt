@@ -35,7 +35,12 @@ class Job12WorkspaceTest : AppTest() {
     }
     compose.onNode(SemanticsMatcher("list") { it.id == list }).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 5000f) }
     click(tr("加载下一页"))
-    waitFor("note-50.txt")
+    // The next page is appended below, so the list is scrolled until its first entry is composed.
+    waitUntil {
+      compose.onAllNodesWithText("note-50.txt").fetchSemanticsNodes().isNotEmpty().also { shown ->
+        if (!shown) compose.onNode(SemanticsMatcher("list") { it.id == list }).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 600f) }
+      }
+    }
     click(tr("返回"))
     click("src")
     click("Main.kt")

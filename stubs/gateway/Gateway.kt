@@ -155,6 +155,9 @@ class Gateway private constructor(private val accounts: Map<String, String>, val
       settings.forEach { (k, v) -> it.settings.put(k, v) } }
   }
 
+  /** Test check: the gateway's chat.turnOutput answer for turn [index] of the chat titled [title]. */
+  fun turnOutput(title: String, index: Int) = synchronized(lock) { chats.first { it.title == title }.let { turnOutput(it, json("turn" to it.turns[index].id)) } }
+
   /** Test check: the gateway's record of the Codex chat titled [title] as "project|archived|settings", or null. */
   fun chatRecord(title: String): String? = synchronized(lock) {
     chats.firstOrNull { it.title == title && !it.claude }?.let { "${it.project.name}|${it.archived}|${it.settings}" }

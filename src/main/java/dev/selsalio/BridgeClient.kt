@@ -63,6 +63,9 @@ class BridgeClient(private val context: Context) {
   private var attachmentKey = ""
   private var attachments = emptyList<JSONObject>()
   private var uploadTicket: AttachmentUploadTicket? = null
+  /** Remembered output rates of finished turns, per reading scope; turns asked and not to be asked again. */
+  private val turnRates = TurnRateCache(store::get) { key, value -> runCatching { store.put(key, value) } }
+  private val turnRatesAsked = mutableSetOf<String>()
 
   init {
     val now = System.currentTimeMillis() / 1000
@@ -216,8 +219,33 @@ class BridgeClient(private val context: Context) {
     if (mutable.value !== before) {
       reading.memory.remember(mutable.value)
       scheduleSave()
+      askTurnRates()
     }
   }
+
+  /** Asks chat.turnOutput once for each finished turn without a remembered rate; a retryable failure is asked again later. */
+  private fun askTurnRates() {
+    val s = mutable.value
+    val scope = readingScope(s.current ?: return)
+    val thread = s.thread ?: return
+    if (!s.turnOutputSupported) return
+    for (turn in objects(historyDisplay(s.historyPage, s.snapshot)?.optJSONArray("turns"))) {
+      val id = turn.optString("turnId").ifBlank { turn.optString("id") }
+      val key = "$scope:$thread:$id"
+      if (turnTiming(turn).status !in listOf("completed", "failed", "interrupted") || turnRates.read(scope, thread, id) != null || !turnRatesAsked.add(key)) continue
+      send("chat.turnOutput", JSONObject().put("thread", thread).put("turn", id)) { event ->
+        val rate = turnOutputRate(event.optJSONObject("data")?.takeIf { event.optString("type") == "result" })
+        if (rate != null) {
+          turnRates.remember(scope, thread, id, rate)
+          update { it.copy(turnRateRevision = it.turnRateRevision + 1) }
+        } else if (turnOutputRetryable(event)) turnRatesAsked.remove(key)
+      }
+    }
+  }
+
+  /** The remembered output rate of a finished turn in the open chat, for its footer. */
+  fun turnRate(state: ViewState, turn: String): Double? =
+    state.current?.let { computer -> state.thread?.let { turnRates.read(readingScope(computer), it, turn) } }
 
   private fun scheduleSave() {
     saveReading?.let(main::removeCallbacks)
@@ -315,7 +343,7 @@ class BridgeClient(private val context: Context) {
         else if (event.optString("type") != "result" || page == null) it.copy(historyLoading = false, error = event.optString("error").ifBlank { null })
         else it.copy(historyLoading = false, historyPage = if (append) extendHistory(it.historyPage ?: it.historyIndex, page) else page)
       }
-      if (page != null) { reading.memory.remember(mutable.value); scheduleSave() }
+      if (page != null) { reading.memory.remember(mutable.value); scheduleSave(); askTurnRates() }
     }
     if (sent) update { it.copy(historyLoading = true, historyTarget = if (turn != null) listOfNotNull(turn, item).joinToString(":") else it.historyTarget) }
   }
@@ -346,7 +374,7 @@ class BridgeClient(private val context: Context) {
   }
 
   /** Sends one write as a pending operation: the request id is the operation id. */
-  private fun operate(method: String, params: JSONObject, thread: String?, done: (JSONObject) -> Unit = {}): Boolean {
+  private fun operate(method: String, params: JSONObject, thread: String?, files: List<JSONObject> = emptyList(), done: (JSONObject) -> Unit = {}): Boolean {
     val s = mutable.value
     val computer = s.current ?: return false
     if (!s.connected) return false
@@ -354,7 +382,7 @@ class BridgeClient(private val context: Context) {
     params.put("operation", id)
     operations[id] = JSONObject().put("id", id).put("method", method).put("thread", thread.orEmpty()).put("computer", computer.id)
       .put("title", if (method.startsWith("claude.")) s.claude.title else s.threadTitle).put("createdAtMs", System.currentTimeMillis())
-      .put("status", "pending").put("request", JSONObject().put("method", method).put("params", params))
+      .put("status", "pending").put("request", JSONObject().put("method", method).put("params", params)).put("files", JSONArray(files))
     saveOperations()
     val sent = send(method, params, id) { event -> settle(id, event); done(event) }
     if (!sent) settle(id, JSONObject().put("type", "result").put("data", JSONObject().put("id", id).put("status", "not_sent").put("result", JSONObject().put("error", "网关未连接"))))
@@ -380,6 +408,14 @@ class BridgeClient(private val context: Context) {
     operations.remove(id)
     val failure = operationFailure(operation, receipt)
     saveOperations()
+    // A send that ends rejected or not_sent puts its text and attachments back, unless a new draft was typed.
+    val request = operation.optJSONObject("request")
+    val saved = "codex:${operation.optString("computer")}:${operation.optString("thread")}"
+    if (failure != null && request?.optString("method") in listOf("chat.send", "chat.queue") && drafts[saved].isNullOrEmpty()) {
+      drafts[saved] = request?.optJSONObject("params")?.optString("text").orEmpty()
+      if (attachmentKey == saved) attachments = operation.optJSONArray("files").objects()
+      update { it.copy(draftRevision = it.draftRevision + 1) }
+    }
     update {
       val key = operation.optString("thread")
       it.copy(operationFailures = if (failure != null) it.operationFailures + (key to failure) else it.operationFailures - key)
@@ -428,18 +464,9 @@ class BridgeClient(private val context: Context) {
     val sending = method == "chat.send" || method == "chat.queue"
     if (sending) params.put("attachments", JSONArray(attachmentDraft().map { it.optString("id") }))
     if (method == "chat.stop") params.put("turn", activeTurnId(current.snapshot))
-    val key = draftKey(current, false)
-    val files = attachmentDraft()
-    val sent = operate(method, params, thread) { event ->
-      // A refused send puts the draft and its attachments back.
-      if (sending && event.optString("type") == "error" && !event.optBoolean("lost") && drafts[key].isNullOrEmpty()) {
-        drafts[key] = text.orEmpty()
-        if (attachmentKey == key) attachments = files
-        update { it.copy(draftRevision = it.draftRevision + 1) }
-      }
-    }
+    val sent = operate(method, params, thread, if (sending) attachmentDraft() else emptyList())
     if (sent && sending) {
-      drafts.remove(key)
+      drafts.remove(draftKey(current, false))
       attachments = emptyList()
       update { it.copy(sendUserBefore = latestUserKey(it.snapshot), draftRevision = it.draftRevision + 1) }
     }
@@ -775,6 +802,7 @@ class BridgeClient(private val context: Context) {
     runCatching { store.put("computers", savedComputers(computers)) }
     reading.clear(computer)
     forgetMedia(computer)
+    turnRates.forget(readingScope(computer))
     drafts.keys.filter { it.contains(":${computer.id}:") }.forEach(drafts::remove)
     operations.values.filter { it.optString("computer") == computer.id }.map { it.optString("id") }.forEach(operations::remove)
     saveOperations()

@@ -60,7 +60,7 @@ internal fun MessageRow(
                 }
             }
         }
-        if (index in footerIndices) CompletedTurnTime(timings[item.turn])
+        if (index in footerIndices) CompletedTurnTime(timings[item.turn], client.turnRate(state, item.turn))
     }
 }
 

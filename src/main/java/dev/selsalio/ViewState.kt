@@ -57,6 +57,7 @@ data class ViewState(
     val catalog: JSONObject? = null,
     val skills: Set<String> = emptySet(),
     val draftRevision: Long = 0,
+    val turnRateRevision: Long = 0,
     val sendScrollRevision: Long = 0,
     val sendUserBefore: String? = null,
     val sequence: Long = -1,

@@ -13,6 +13,7 @@ class Job05ReadChatTest : AppTest() {
     waitFor("This is turn 1 in Demo")
     val took = tr("用时 {0}", "").trim()
     waitFor(took)
+    waitFor(tr("平均 {0} token/s", String.format(java.util.Locale.getDefault(), "%.1f", turnOutputRate(gateway.gateway.turnOutput("Build fix", 0)))))
     type("Message", "Explain the fix")
     clickDescribed("Send")
     waitFor("This is turn 2 in Demo")

@@ -1,6 +1,8 @@
 package dev.selsalio
 
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.Test
 
@@ -35,5 +37,14 @@ class Job06SendTest : AppTest() {
     openDrawer()
     click("Welcome")
     waitFor("unsent idea")
+    gateway.gateway.swallowed += "chat.send"
+    clickDescribed("Send")
+    waitUntil { client.draft().isEmpty() }
+    gateway.gateway.dropSockets()
+    waitFor(tr("操作结果未知，不会自动重发"))
+    waitUntil { client.state.value.connected }
+    click(tr("检查"))
+    waitFor(tr("操作未发送，草稿已保留"))
+    waitUntil { compose.onAllNodes(hasSetTextAction() and hasText("unsent idea")).fetchSemanticsNodes().isNotEmpty() }
   }
 }

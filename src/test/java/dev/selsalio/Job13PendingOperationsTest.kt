@@ -24,7 +24,6 @@ class Job13PendingOperationsTest : AppTest() {
     waitFor(tr("操作未发送，草稿已保留"))
     click(tr("关闭"))
     waitUntil { gone(tr("操作未发送，草稿已保留")) }
-    type("Message", "second try")
     clickDescribed("Send")
     gateway.gateway.dropSockets()
     waitFor(tr("操作结果未知，不会自动重发"))

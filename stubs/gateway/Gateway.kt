@@ -4,7 +4,10 @@
 // approvals, questions, goals, attachments, notifications) and computes every answer from the requests
 // it got. The coding agents behind a real gateway are host programs; here a plain stand-in agent turns
 // each sent message into a streamed, completed turn ("approve" in the text raises an approval, "question"
-// a question form, "goal:" sets a goal, "long" gives a reply longer than the snapshot limit).
+// a question form, "goal:" sets a goal, "long" gives a reply longer than the snapshot limit). A Claude session can
+// be held by the computer's Claude desktop app (holdClaude, as the desktop user opens and closes it): the gateway
+// then drives that session (claude.desktop.send / .model), reaches its inbox (claude.peer.send) or neither, and
+// queues claude.queue.afterRelease messages, which run in order once the desktop app releases the session.
 //
 // Wire protocol (as the app's client speaks it):
 //  POST /api/v1/login {account,password,remember,name} -> 200 {token:64 hex, device:{id:32 hex, expires:epoch s}}
@@ -14,12 +17,13 @@
 //       {"type":"connection.heartbeat","data":{at}} every 10 s. Client -> {"id","method", ...params (top level or
 //       in "params")}; server -> {"type":"result","id","data"} or {"type":"error","id","error":text}.
 //       Pushes: chat.state {id,streamID,streamRevision,sequence,connected,readToken,archived,title,
-//       nativeSyncedAtMs,snapshot}; chat.delta {id,streamID,base,streamRevision,ops} whose set/remove/resize/append
-//       ops patch the previous chat.state data; claude.state {snapshot}; sessions.changed; claude.sessions.changed;
+//       nativeSyncedAtMs,snapshot} (item bodies over 4,000 characters cut and marked deferred; chat.item gives the
+//       whole body); chat.delta {id,streamID,base,streamRevision,ops} whose set/remove/resize/append ops patch the
+//       previous chat.state data; claude.state {snapshot}; sessions.changed; claude.sessions.changed;
 //       notification {id:64 hex,kind:complete|approval,thread,title}.
 //       Mutations (the request id is the operation id) answer with a receipt {id, status: confirmed, method, thread,
 //       title, createdAtMs, result:{method,thread,...}} or an error (rejected); operations.check / .acknowledge look them up.
-//  POST /api/v1/attachments?thread=.. multipart "file" -> 201 {id:sha-256 hex,name,size,mime,kind}; > 20 MiB 413.
+//  POST /api/v1/attachments?thread=.. multipart "file" -> 201 {id:sha-256 hex,name,size,mime,kind,image}; > 20 MiB 413.
 //  POST /api/v1/chat/image | /api/v1/chat/file {thread,turn,item,image|file} -> 200 bytes + Content-Type + ETag;
 //       304 when X-SelsaLio-Revision equals the ETag; 404 when the item does not carry that attachment.
 package dev.selsalio.stubs
@@ -73,7 +77,7 @@ class Gateway private constructor(private val accounts: Map<String, String>, val
   private class Item(val id: String, val type: String, var text: String, var status: String = "completed", var command: String = "",
                      val uploads: List<Upload> = emptyList()) { var revision = 1 }
   private class Turn(val id: String) {
-    var status = "inProgress"; val started = now(); var completed = 0L; var reply = ""
+    var status = "inProgress"; val started = now(); var completed = 0L; var reply = ""; var inbox = ""
     val items = mutableListOf<Item>(); val notes = mutableListOf<String>()
   }
   private class Queued(val id: String, val text: String, val uploads: List<Upload>, val afterRelease: Boolean = false)
@@ -81,6 +85,10 @@ class Gateway private constructor(private val accounts: Map<String, String>, val
   private class Chat(val id: String, val claude: Boolean, var title: String, val project: Project) {
     var archived = false; var updated = now(); var unread = false; var readToken = hex(32); var sequence = 0L
     var paused = false; var notify = true; var goal: JSONObject? = null; var run: Run? = null; var turnCounter = 0
+    /** Claude only: null while free, else held by the computer's desktop app, whose session the gateway drives ("desktop"),
+     *  reaches by its inbox ("peer") or neither (""). */
+    var held: String? = null
+    fun target(route: String) = if (held == route) "$route-${id.take(8)}" else ""
     val turns = mutableListOf<Turn>(); val queue = mutableListOf<Queued>()
     val requests = mutableListOf<JSONObject>(); val questions = mutableListOf<JSONObject>()
     val settings = if (claude) json("model" to "claude-sonnet-4-5", "effort" to "medium", "permission" to "manual")
@@ -163,6 +171,10 @@ class Gateway private constructor(private val accounts: Map<String, String>, val
     chats.firstOrNull { it.title == title && !it.claude }?.let { "${it.project.name}|${it.archived}|${it.settings}" }
   }
 
+  /** The computer's user opens the Claude session titled [title] in the desktop app ([route] as in Chat.held), or with null closes
+   *  it there, which runs the messages queued for after the release in order. */
+  fun holdClaude(title: String, route: String?) = synchronized(lock) { chats.first { it.title == title && it.claude }.let { it.held = route; next(it); changed(it) } }
+
   /** Test check: the names of the gateway's projects. */
   fun projectNames(): List<String> = synchronized(lock) { projects.map { it.name } }
 
@@ -240,7 +252,7 @@ class Gateway private constructor(private val accounts: Map<String, String>, val
         val upload = Upload(sha256(bytes), name.take(240), mime, bytes, thread)
         uploads[upload.id] = upload
         return MockResponse().json(201, json("id" to upload.id, "name" to upload.name, "size" to bytes.size,
-          "mime" to mime, "kind" to if (upload.image) "image" else upload.kind, "thread" to thread))
+          "mime" to mime, "kind" to if (upload.image) "image" else upload.kind, "image" to upload.image, "thread" to thread))
       }
     }
     return problem(400, "file part required")
@@ -356,7 +368,7 @@ class Gateway private constructor(private val accounts: Map<String, String>, val
         val files = uploadsOf(p, chat)
         if (text.isBlank() && files.isEmpty()) fail("empty message")
         if (method == "chat.send" && (chat.active != null || chat.queue.isNotEmpty())) fail("a turn is running; queue the message")
-        if (chat.active == null && chat.queue.isEmpty() && method != "claude.queue.afterRelease") result.put("turn", startTurn(chat, text, files).id)
+        if (chat.held == null && chat.active == null && chat.queue.isEmpty()) result.put("turn", startTurn(chat, text, files).id)
         else Queued(hex(8), text, files, method == "claude.queue.afterRelease").also { chat.queue += it; result.put("queued", it.id) }
       }
       "chat.queue.cancel", "claude.queue.cancel" -> {
@@ -388,7 +400,14 @@ class Gateway private constructor(private val accounts: Map<String, String>, val
       }
       "chat.notifications" -> chat(thread(p), false).notify = p.optBoolean("enabled")
       "chat.compact" -> chat(thread(p), false).let { if (it.active != null) fail("a turn is running"); it.turns.lastOrNull()?.notes?.add("compacted") }
-      "claude.desktop.send", "claude.peer.send", "claude.desktop.model" -> fail("no desktop Claude session is attached to this gateway")
+      "claude.desktop.send", "claude.peer.send", "claude.desktop.model" -> {
+        val chat = chat(thread(p), true)
+        val route = method.split('.')[1]
+        if (chat.target(route).isEmpty() || (route == "peer" && p.optString("target") != chat.target(route))) fail("no $route Claude session is attached to this gateway")
+        if (method == "claude.desktop.model") chat.settings.put("model", p.optString("model").ifBlank { fail("model required") })
+        else if (text.isBlank()) fail("empty message") else if (chat.active != null) fail("the desktop session is busy")
+        else startTurn(chat, text, emptyList()).let { result.put("turn", it.id); if (route == "peer") { it.inbox = hex(8); result.put("status", "inbox").put("messageId", it.inbox) } }
+      }
       else -> fail("unknown method")
     }
     chats.firstOrNull { it.id == result.optString("thread") }?.let(::changed)
@@ -526,7 +545,7 @@ class Gateway private constructor(private val accounts: Map<String, String>, val
   }
 
   private fun next(chat: Chat) {
-    if (chat.active != null || chat.paused) return
+    if (chat.active != null || chat.paused || chat.held != null) return
     val queued = chat.queue.removeFirstOrNull() ?: return
     startTurn(chat, queued.text, queued.uploads)
   }
@@ -620,7 +639,7 @@ class Gateway private constructor(private val accounts: Map<String, String>, val
     val limit = 4_000
     val truncated = !full && item.text.length > limit
     val text = if (truncated) item.text.take(limit) else item.text
-    return json("id" to item.id, "type" to item.type, "status" to item.status, "bodyRevision" to "r${item.revision}", "truncated" to truncated,
+    return json("id" to item.id, "type" to item.type, "status" to item.status, "bodyRevision" to "r${item.revision}", "truncated" to truncated, "deferred" to truncated,
       "images" to JSONArray(item.uploads.filter { it.image }.map { json("id" to it.id, "name" to it.name) }),
       "files" to JSONArray(item.uploads.filterNot { it.image }.map { json("id" to it.id, "name" to it.name, "kind" to it.kind) })).also {
       when (item.type) {
@@ -656,15 +675,16 @@ class Gateway private constructor(private val accounts: Map<String, String>, val
 
   private fun claudeSnapshot(chat: Chat): JSONObject {
     val active = chat.active
-    return json("id" to chat.id, "title" to chat.title, "queuePaused" to chat.paused, "canQueueAfterRelease" to false, "readOnly" to "",
-      "lastModel" to chat.settings.optString("model").takeIf { it.startsWith("claude") }.orEmpty(), "peerTarget" to "", "desktopTarget" to "",
+    return json("id" to chat.id, "title" to chat.title, "queuePaused" to chat.paused, "canQueueAfterRelease" to (chat.held == ""),
+      "readOnly" to if (chat.held != null) "Open in the Claude desktop app on the computer" else "",
+      "lastModel" to chat.settings.optString("model").takeIf { it.startsWith("claude") }.orEmpty(), "peerTarget" to chat.target("peer"), "desktopTarget" to chat.target("desktop"),
       "preferences" to claudePreferences(chat),
       "queue" to JSONArray(chat.queue.map { json("id" to it.id, "text" to it.text, "afterRelease" to it.afterRelease) }),
       "runtime" to active?.let { json("turn" to it.id.toLong(), "model" to chat.settings.optString("model"), "permissionMode" to chat.settings.optString("permission")) },
       "permissionRequests" to JSONArray(chat.requests), "questionRequests" to JSONArray(chat.questions),
       "turns" to JSONArray(chat.turns.takeLast(12).map { turn ->
         json("id" to turn.id.toLong(), "prompt" to turn.items.first().text, "text" to turn.items.first().text, "reply" to turn.reply, "status" to if (turn.status == "inProgress") "running" else turn.status,
-          "startedAt" to turn.started, "messages" to JSONArray(turn.items.drop(1).flatMap { item ->
+          "startedAt" to turn.started, "source" to "peer".takeIf { turn.inbox != "" }, "messageId" to turn.inbox.ifBlank { null }, "messages" to JSONArray(turn.items.drop(1).flatMap { item ->
             when (item.type) {
               "reasoning" -> listOf(json("role" to "thinking", "text" to item.text))
               "commandExecution" -> listOfNotNull(json("role" to "tool_use", "name" to "Bash", "input" to json("command" to item.command)),

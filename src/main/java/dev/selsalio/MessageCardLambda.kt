@@ -174,9 +174,11 @@ internal fun messageCardBody(
                     if (failed) {
                         TextButton(onClick = { setRetry(retry + 1) }) { Text(tr("读取失败，点按重试")) }
                     } else if (message.deferred) {
-                        // The retry bump restarts the caller's load effect.
+                        // Expanding reveals the card (a non-collapsible one has no toggle) and the retry
+                        // bump restarts the caller's load effect.
                         TextButton(
                             onClick = {
+                                setExpanded(true)
                                 setRetry(retry + 1)
                             },
                             enabled = !loading,

@@ -49,11 +49,18 @@ abstract class AppTest {
   @Before
   fun manualClock() { compose.mainClock.autoAdvance = false }
 
-  /** Advances the compose clock and Robolectric's clock together, so dialog windows get laid out. */
+  private var realMark = 0L
+
+  /**
+   * Advances the compose clock and Robolectric's clock together, so dialog windows get laid out. Robolectric's clock never
+   * runs ahead of real time: the app drops a socket after 30 s of it without a frame, and the gateway's heartbeat keeps real time.
+   */
   fun settle() {
     for (frame in 0 until 120) {
       compose.mainClock.advanceTimeByFrame()
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+      val now = System.currentTimeMillis()
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((now - realMark).coerceIn(0, 16)))
+      realMark = now
       if (frame >= 2 && Recomposer.runningRecomposers.value.none { it.hasPendingWork }) return
     }
   }

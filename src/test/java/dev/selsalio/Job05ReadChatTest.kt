@@ -21,5 +21,10 @@ class Job05ReadChatTest : AppTest() {
     waitUntil { !gateway.gateway.unread("Build fix") }
     click(tr("思考摘要 · {0}", 1))
     waitFor("Reading the request: 3 words")
+    // A reply over the snapshot limit comes deferred; its whole body is read on request.
+    type("Message", "Write a long report")
+    clickDescribed("Send")
+    click(tr("读取完整输出"))
+    waitFor("Line 199 of the long reply for Build fix.")
   }
 }

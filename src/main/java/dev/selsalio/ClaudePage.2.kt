@@ -127,10 +127,11 @@ fun ClaudePage(state: ViewState, client: BridgeClient, openDrawer: () -> Unit) {
         val listState = rememberLazyListState()
         val latestTurn = view.turns.lastOrNull()
         // This is keyed on the newest turn id, so it jumps to the bottom when a turn is added, not
-        // when messages inside a turn grow. It is skipped while the user is scrolling.
+        // when messages inside a turn grow. It is skipped while the user is scrolling. The progress
+        // item, shown while loading, comes before the turns.
         LaunchedEffect(thread, latestTurn?.optLong("id")) {
             if (view.turns.isNotEmpty() && !listState.isScrollInProgress) {
-                listState.scrollToItem(view.turns.lastIndex)
+                listState.scrollToItem(view.turns.lastIndex + if (view.loading) 1 else 0)
             }
         }
         LazyColumn(

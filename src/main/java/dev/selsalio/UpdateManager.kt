@@ -200,7 +200,9 @@ class UpdateManager(context: Context) {
                 active(current)
                 main.post { result(ready.takeIf { generation.get() == current }) }
             } catch (error: Exception) {
-                clearCache(); fail(current, error); main.post { result(null) }
+                // A check started meanwhile only supersedes this install; the verified APK stays.
+                if (error !is CancellationException) clearCache()
+                fail(current, error); main.post { result(null) }
             }
         }
     }

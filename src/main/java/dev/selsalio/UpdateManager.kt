@@ -46,7 +46,7 @@ class UpdateManager(context: Context) {
             try {
                 // The age window is 0 to 86,400,000 ms (24 hours). A negative age, from a future
                 // timestamp or a clock moved back, also counts as expired.
-                if (!ready.exists() || !metadata.exists() || System.currentTimeMillis() - ready.lastModified() !in 0L..86_400_000L) {
+                if (!ready.exists() || !metadata.exists() || System.currentTimeMillis() - ready.lastModified() !in 0L..UPDATE_CACHE_MS) {
                     // Routes every unusable cache into the same cleanup as a failed validation.
                     throw IllegalStateException()
                 }
@@ -61,7 +61,7 @@ class UpdateManager(context: Context) {
 
     fun foreground() {
         // A cached APK survives app switches until it is older than a day.
-        if (mutable.value.phase == UpdatePhase.READY && System.currentTimeMillis() - ready.lastModified() !in 0L..86_400_000L) {
+        if (mutable.value.phase == UpdatePhase.READY && System.currentTimeMillis() - ready.lastModified() !in 0L..UPDATE_CACHE_MS) {
             // Stops in-flight work from posting READY again for the cache being discarded.
             generation.incrementAndGet()
             mutable.value = mutable.value.copy(phase = UpdatePhase.IDLE, manifest = null)
@@ -96,7 +96,7 @@ class UpdateManager(context: Context) {
                 // Reuses the cached APK only if the stored manifest equals the fetched one field
                 // for field, including notes.
                 val cacheMatches = newer && ready.exists() && metadata.exists() &&
-                    System.currentTimeMillis() - ready.lastModified() in 0L..86_400_000L &&
+                    System.currentTimeMillis() - ready.lastModified() in 0L..UPDATE_CACHE_MS &&
                     parseUpdateManifest(metadata.readText(), app.packageName) == manifest
                 if (cacheMatches) validate(ready, manifest)
                 else clearCache()
@@ -117,7 +117,7 @@ class UpdateManager(context: Context) {
                 // A failed check keeps an earlier READY download only while it is still within the
                 // 24-hour window.
                 val keepReady = before.phase == UpdatePhase.READY && ready.exists() &&
-                    System.currentTimeMillis() - ready.lastModified() in 0L..86_400_000L
+                    System.currentTimeMillis() - ready.lastModified() in 0L..UPDATE_CACHE_MS
                 if (!keepReady && before.phase == UpdatePhase.READY) clearCache()
                 if (keepReady) post(current) {
                     it.copy(phase = UpdatePhase.READY, message = "检查更新失败；已校验的下载仍可安装")
@@ -195,7 +195,7 @@ class UpdateManager(context: Context) {
         val current = generation.get()
         worker.execute {
             try {
-                require(System.currentTimeMillis() - ready.lastModified() in 0L..86_400_000L) { "更新缓存已过期，请重新下载" }
+                require(System.currentTimeMillis() - ready.lastModified() in 0L..UPDATE_CACHE_MS) { "更新缓存已过期，请重新下载" }
                 validate(ready, manifest)
                 active(current)
                 main.post { result(ready.takeIf { generation.get() == current }) }

@@ -10,8 +10,6 @@ import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import kotlin.io.use
-import kotlin.text.Charsets
 import okhttp3.OkHttpClient
 import org.json.JSONException
 import org.json.JSONObject
@@ -150,13 +148,13 @@ fun parseUpdateManifest(
     // ".../v1.2.3-build45/SelsaLio-1.2.3-build45-debug.apk".
     require(apk == expectedApk) { "APK 路径与清单版本不一致" }
     return UpdateManifest(
-        version.toString(),
+        version,
         versionCode.toInt(),
-        packageName.toString(),
+        packageName,
         apk,
         size,
         hash.lowercase(Locale.ROOT),
-        notes.toString(),
+        notes,
     )
 }
 

@@ -70,9 +70,9 @@ class UpdateTransport(
     ): UpdateManifest = response(updateManifestUrl(packageName), false, onCall).use { res ->
         if (res.code != 200) throw IOException(res.code.toString())
         val body = res.body ?: throw IOException("更新清单为空")
-        require(body.contentLength() <= 65536L) { "更新清单过大" }
+        require(body.contentLength() <= MAX_MANIFEST_BYTES) { "更新清单过大" }
         val text = body.byteStream().use { readBounded(it,
-            65536L
+            MAX_MANIFEST_BYTES
         ).decodeToString() }
         parseUpdateManifest(text, packageName)
     }
@@ -99,7 +99,7 @@ class UpdateTransport(
                             val count = input.read(buffer)
                             if (count < 0) break
                             read += count
-                            require(read <= manifest.size && read <= 134217728L) { "APK 超出声明大小" }
+                            require(read <= manifest.size && read <= MAX_APK_BYTES) { "APK 超出声明大小" }
                             output.write(buffer, 0, count)
                             progress(read)
                         }

@@ -3,8 +3,8 @@ package dev.selsalio
 import okhttp3.Call
 
 /**
- * Bound reference to AttachmentUploadTicket.bind; the receiver must be an AttachmentUploadTicket.
+ * Bound reference to AttachmentUploadTicket.bind.
  */
-internal class AttachmentBind(private val receiver: Any) : (Call) -> Unit {
-    override fun invoke(call: Call) = (receiver as AttachmentUploadTicket).bind(call)
+internal class AttachmentBind(private val ticket: AttachmentUploadTicket) : (Call) -> Unit {
+    override fun invoke(call: Call) = ticket.bind(call)
 }

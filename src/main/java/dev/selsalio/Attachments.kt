@@ -6,6 +6,7 @@ import android.provider.OpenableColumns
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.URLEncoder
+import java.util.concurrent.TimeUnit
 import okhttp3.Call
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -72,8 +73,8 @@ fun uploadAttachment(
         .header("Authorization", "Bearer ${computer.token}")
         .post(MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", name, body).build()).build()
     // The 65 s timeouts apply only to this derived client, not to the passed-in one.
-    val call = http.newBuilder().callTimeout(65, java.util.concurrent.TimeUnit.SECONDS)
-        .readTimeout(65, java.util.concurrent.TimeUnit.SECONDS).build().newCall(request)
+    val call = http.newBuilder().callTimeout(65, TimeUnit.SECONDS)
+        .readTimeout(65, TimeUnit.SECONDS).build().newCall(request)
     // The call is exposed before the blocking execute so the caller can cancel it.
     onCall(call)
     call.execute().use { response ->

@@ -73,7 +73,6 @@ class BridgeSocketListener(
             if (gen == client.generation && response?.code in listOf(401, 403)) {
                 client.wanted = false
                 client.cacheRestoreTicket += 1
-                val ticket = client.cacheRestoreTicket
                 client.saveReading?.let(client.main::removeCallbacks)
                 client.reading.clear(computer)
                 client.forgetMedia(computer)

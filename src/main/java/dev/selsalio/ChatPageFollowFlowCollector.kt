@@ -3,7 +3,7 @@ package dev.selsalio
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-class ChatPageFollowFlowCollector(private val followLatestDelegate: MutableState<Boolean>, private val userScrollingDelegate: MutableState<Boolean>) : FlowCollector<Triple<Boolean, Boolean, Boolean>> {
+class ChatPageFollowFlowCollector(private val followLatest: MutableState<Boolean>, private val userScrolling: MutableState<Boolean>) : FlowCollector<Triple<Boolean, Boolean, Boolean>> {
     override suspend fun emit(value: Triple<Boolean, Boolean, Boolean>) {
         val scrolling = value.first
         val forward = value.second
@@ -11,10 +11,10 @@ class ChatPageFollowFlowCollector(private val followLatestDelegate: MutableState
         // Only user scrolls change following, and it resumes when the list cannot scroll further
         // forward.
         if (user) {
-            followLatestDelegate.value = !forward
+            followLatest.value = !forward
             if (!scrolling) {
                 // The user flag stays set until the scroll ends.
-                userScrollingDelegate.value = false
+                userScrolling.value = false
             }
         }
     }

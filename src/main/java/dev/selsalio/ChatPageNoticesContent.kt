@@ -34,10 +34,10 @@ internal class ChatPageNoticesContent(
             // When codexQuestions is on, requests whose id appears in questionRequests are left
             // out of the approval list below, so the same id is not shown both ways. When it is
             // off, no request is left out.
-            val answeredQuestionIds = if (state.codexQuestions) questionRequests(state.snapshot).map { it.id }.toSet() else emptySet()
+            val questionRequestIds = if (state.codexQuestions) questionRequests(state.snapshot).map { it.id }.toSet() else emptySet()
             val requests = state.snapshot?.optJSONArray("requests")
                 .objects()
-                .filterNot { answeredQuestionIds.contains(it.optString("id")) }
+                .filterNot { questionRequestIds.contains(it.optString("id")) }
             if (requests.isNotEmpty()) {
                 // 审批列表有高度上限并可内部滚动。
                 Column(

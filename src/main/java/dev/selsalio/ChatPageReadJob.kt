@@ -4,10 +4,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshotFlow
 
-suspend fun chatPageReadJob(resumed: Boolean, renderedState: MutableState<RenderedConversation>, state: ViewState, latestReplyVisibleDelegate: State<Boolean>, client: BridgeClient) {
+suspend fun chatPageReadJob(resumed: Boolean, renderedState: MutableState<RenderedConversation>, state: ViewState, latestReplyVisible: State<Boolean>, client: BridgeClient) {
     // A stale render never counts as read, and snapshotFlow only emits when the result changes.
-    val flow = snapshotFlow {
-        resumed && latestReplyVisibleDelegate.value && renderedState.value.sourceSnapshot == state.snapshot && renderedState.value.sourcePage == state.historyPage
-    }
-    flow.collect(ChatPageReadFlowCollector(client))
+    snapshotFlow {
+        resumed && latestReplyVisible.value && renderedState.value.sourceSnapshot == state.snapshot && renderedState.value.sourcePage == state.historyPage
+    }.collect(ChatPageReadFlowCollector(client))
 }

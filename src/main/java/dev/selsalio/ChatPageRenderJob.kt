@@ -6,8 +6,7 @@ import kotlinx.coroutines.withContext
 
 suspend fun chatPageRenderJob(renderedState: MutableState<RenderedConversation>, state: ViewState) {
     // Rendering runs on Dispatchers.Default; the result is published back on the caller's context.
-    val rendered = withContext(Dispatchers.Default) {
+    renderedState.value = withContext(Dispatchers.Default) {
         renderConversation(state)
     }
-    renderedState.value = rendered
 }

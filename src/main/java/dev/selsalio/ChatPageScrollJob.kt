@@ -7,15 +7,15 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.withFrameNanos
 import org.json.JSONObject
 
-suspend fun chatPageScrollJob(questionList: LazyListState, activeQuestionDelegate: State<Int>, questionScrubbingDelegate: MutableState<Boolean>, questionPendingDelegate: MutableState<JSONObject?>, questionPositionDelegate: MutableFloatState) {
-    val target = activeQuestionDelegate.value
-    val checkedScrubbing = questionScrubbingDelegate.value
+suspend fun chatPageScrollJob(questionList: LazyListState, activeQuestion: State<Int>, questionScrubbing: MutableState<Boolean>, questionPending: MutableState<JSONObject?>, questionPosition: MutableFloatState) {
+    val target = activeQuestion.value
+    val checkedScrubbing = questionScrubbing.value
     // A negative target means no active question. Scrubbing or a pending question also blocks
     // auto-scroll.
-    if (target < 0 || checkedScrubbing || questionPendingDelegate.value != null) {
+    if (target < 0 || checkedScrubbing || questionPending.value != null) {
         return
     }
-    questionPositionDelegate.floatValue = target.toFloat()
+    questionPosition.floatValue = target.toFloat()
     // Waits one frame so layoutInfo reflects the current item count before the bounds check.
     withFrameNanos { }
     if (target >= questionList.layoutInfo.totalItemsCount) {

@@ -29,7 +29,7 @@ internal class ChatPageSheetContent(
     private val showCommands: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(p1: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text(tr(if (showCommands.value) "命令" else "思考摘要"), modifier = Modifier, style = MaterialTheme.typography.titleLarge)
             // Rebuilt only when one of these four keys changes, so recompositions reuse the same
@@ -39,7 +39,7 @@ internal class ChatPageSheetContent(
                     items(
                         count = processItems.size,
                         key = { index -> processItems[index].id },
-                        contentType = { null as String? },
+                        contentType = { null },
                         itemContent = ItemContent(processItems, client, state, showCommands),
                     )
                 }

@@ -8,5 +8,5 @@ internal class ItemCallFailureHandler(
      * Any failure only posts the call-entry cleanup to client.main. It never removes the entry
      * from the failing thread.
      */
-    override fun invoke(it: Throwable?) { client.main.post(ItemCallCleanup(client, call)) }
+    override fun invoke(cause: Throwable?) { client.main.post(ItemCallCleanup(client, call)) }
 }

@@ -38,6 +38,5 @@ internal fun loginComputer(body: String, origin: String, name: String, remember:
 
 internal fun savedComputers(computers: List<Computer>): String {
     // Only remembered computers are written out.
-    val array = JSONArray(computers.filter { it.remember }.map { JSONObject().put("id", it.id).put("name", it.name).put("origin", it.origin).put("token", it.token).put("remember", true).put("expires", it.expires) })
-    return array.toString()
+    return JSONArray(computers.filter { it.remember }.map { JSONObject().put("id", it.id).put("name", it.name).put("origin", it.origin).put("token", it.token).put("remember", true).put("expires", it.expires) }).toString()
 }

@@ -14,6 +14,7 @@ import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material.icons.outlined.Schedule
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilledIconButton
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -106,7 +107,7 @@ fun MessageComposer(
                             modifier = Modifier.size(42.dp),
                             enabled = stopAllowed,
                             content = {
-                                androidx.compose.material3.Icon(
+                                Icon(
                                     imageVector = Icons.Filled.Stop,
                                     contentDescription = "Stop",
                                 )
@@ -131,12 +132,12 @@ fun MessageComposer(
                             enabled = sendAllowed,
                             content = {
                                 if (queuing) {
-                                    androidx.compose.material3.Icon(
+                                    Icon(
                                         imageVector = Icons.Outlined.Schedule,
                                         contentDescription = "Queue",
                                     )
                                 } else {
-                                    androidx.compose.material3.Icon(
+                                    Icon(
                                         imageVector = Icons.AutoMirrored.Filled.Send,
                                         contentDescription = "Send",
                                     )

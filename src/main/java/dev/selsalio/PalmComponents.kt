@@ -383,7 +383,7 @@ fun MessageCard(
             Modifier.fillMaxWidth()
         }
         // Only the user's bubble gets the smaller 6.dp bottom-end corner.
-        val descEnd = if (you) {
+        val bubbleShape = if (you) {
             RoundedCornerShape(
                 topStart = 18.dp,
                 topEnd = 18.dp,
@@ -396,7 +396,7 @@ fun MessageCard(
         // The checks run in order: problem, then user, then non-collapsible (transparent), then
         // the surface colour. For example, a collapsible "sessionError" message gets
         // errorContainer and also an outline.
-        val sysEnd = if (problem) {
+        val containerColor = if (problem) {
             MaterialTheme.colorScheme.errorContainer
         } else if (you) {
             MaterialTheme.colorScheme.primaryContainer
@@ -405,7 +405,7 @@ fun MessageCard(
         } else {
             MaterialTheme.colorScheme.surface
         }
-        val sysEnd2 = if (problem) {
+        val contentColor = if (problem) {
             MaterialTheme.colorScheme.onErrorContainer
         } else if (you) {
             MaterialTheme.colorScheme.onPrimaryContainer
@@ -421,9 +421,9 @@ fun MessageCard(
         }
         Surface(
             modifier = surfaceModifier,
-            shape = descEnd,
-            color = sysEnd,
-            contentColor = sysEnd2,
+            shape = bubbleShape,
+            color = containerColor,
+            contentColor = contentColor,
             border = outline
         ) {
             // State stays in this function, and the body changes it only through the setExpanded
@@ -467,19 +467,19 @@ fun ApprovalCard(
     // pending confirmation.
     val key = request.toString()
     var confirm by remember(key) { mutableStateOf<String?>(null) }
-    // A non-null confirm opens the dialog. Confirm is enabled only while the card is enabled and d
-    // is still among the offered choices; it clears confirm before calling decide. Dismiss and
+    // A non-null confirm opens the dialog. Confirm is enabled only while the card is enabled and the
+    // decision is still among the offered choices; it clears confirm before calling decide. Dismiss and
     // Cancel clear confirm without deciding.
-    confirm?.let { d ->
+    confirm?.let { decision ->
         AlertDialog(
             onDismissRequest = { confirm = null },
             confirmButton = {
                 TextButton(
                     onClick = {
                         confirm = null
-                        decide(d)
+                        decide(decision)
                     },
-                    enabled = enabled && choices.contains(d)
+                    enabled = enabled && choices.contains(decision)
                 ) {
                     Text(tr("确认"))
                 }
@@ -492,7 +492,7 @@ fun ApprovalCard(
             title = {
                 Text(
                     tr(
-                        if (d == "acceptForSession") {
+                        if (decision == "acceptForSession") {
                             "本会话内始终批准"
                         } else if (permissions) {
                             "批准本轮权限"
@@ -510,7 +510,7 @@ fun ApprovalCard(
                 ) {
                     Text(
                         tr(
-                            if (d == "acceptForSession") {
+                            if (decision == "acceptForSession") {
                                 "由官方桌面按本会话的授权范围记住批准；不是永久授权，后续匹配操作可能不再逐次询问。"
                             } else if (permissions) {
                                 "仅批准请求中列出的权限，限当前轮次，不会永久授权。"

@@ -53,7 +53,7 @@ private fun parseConversation(snapshot: JSONObject): List<Message> {
         val entities = history.optJSONObject("entitiesByKey") ?: return@ifEmpty emptyList()
         objects(history.optJSONArray("islands")).flatMap { objects(it.optJSONArray("entries")) }.mapNotNull { entities.optJSONObject(it.optString("value")) }
     }
-    return turns.flatMapIndexed { ti, turn ->
+    return turns.flatMapIndexed { turnIndex, turn ->
         val itemSource = turn.opt("items")
         val items = when (itemSource) {
             is JSONArray -> objects(itemSource)
@@ -62,7 +62,7 @@ private fun parseConversation(snapshot: JSONObject): List<Message> {
             }
             else -> emptyList()
         }
-        items.mapIndexedNotNull { ii, item ->
+        items.mapIndexedNotNull { itemIndex, item ->
             var text = item.optString("text").ifBlank { when (val content = item.opt("content")) {
                 is String -> content
                 is JSONArray -> objects(content).mapNotNull { it.optString("text").takeIf(String::isNotBlank) }.joinToString("\n")
@@ -70,35 +70,35 @@ private fun parseConversation(snapshot: JSONObject): List<Message> {
             } }
             // For reasoning items, a non-blank summary replaces the text. A blank summary keeps
             // the text found above.
-            if (item.optString("type") == "reasoning") text = when (val s = item.opt("summary")) {
-                is String -> s
-                is JSONArray -> (0 until s.length()).mapNotNull { j -> when (val e = s.opt(j)) { is String -> e; is JSONObject -> e.optString("text").takeIf(String::isNotBlank); else -> null } }.joinToString("\n")
+            if (item.optString("type") == "reasoning") text = when (val summary = item.opt("summary")) {
+                is String -> summary
+                is JSONArray -> (0 until summary.length()).mapNotNull { index -> when (val part = summary.opt(index)) { is String -> part; is JSONObject -> part.optString("text").takeIf(String::isNotBlank); else -> null } }.joinToString("\n")
                 else -> ""
             }.ifBlank { text }
             // This repeats the fallback because the reasoning branch can leave the text blank.
             if (text.isBlank()) text = item.optString("aggregatedOutput").ifBlank { item.optString("command") }
             // A turn without ids falls back to its position, e.g. "turn-0".
-            val turnId = turn.optString("turnId").ifBlank { turn.optString("id").ifBlank { "turn-$ti" } }
+            val turnId = turn.optString("turnId").ifBlank { turn.optString("id").ifBlank { "turn-$turnIndex" } }
             // Ids that are null or blank become type:index, e.g. the third userMessage becomes
             // "userMessage:2".
-            val itemId = if (item.isNull("id")) "${item.optString("type")}:$ii" else item.optString("id").ifBlank { "${item.optString("type")}:$ii" }
+            val itemId = if (item.isNull("id")) "${item.optString("type")}:$itemIndex" else item.optString("id").ifBlank { "${item.optString("type")}:$itemIndex" }
             val images = objects(item.optJSONArray("images")).mapNotNull { image ->
                 val id = image.optString("id")
                 // Images whose id is not 64 lowercase hex characters are dropped.
-                if (Regex("[a-f0-9]{64}").matches(id)) dev.selsalio.MessageImage(id, image.optString("name")) else null
+                if (Regex("[a-f0-9]{64}").matches(id)) MessageImage(id, image.optString("name")) else null
             }
             val files = objects(item.optJSONArray("files")).mapNotNull { file ->
                 val id = file.optString("id")
-                if (Regex("[a-f0-9]{64}").matches(id)) dev.selsalio.MessageFile(id, file.optString("name"), file.optString("kind")) else null
+                if (Regex("[a-f0-9]{64}").matches(id)) MessageFile(id, file.optString("name"), file.optString("kind")) else null
             }
             // Deferred items are kept even with no text or attachments.
             if (text.isBlank() && !item.optBoolean("deferred") && images.isEmpty() && files.isEmpty()) return@mapIndexedNotNull null
-            dev.selsalio.Message("$turnId:$itemId", when (val type = item.optString("type")) { "userMessage" -> "You"; "agentMessage", "imageGenerationCall", "imageGeneration" -> "Codex"; else -> type }, text, item.optBoolean("truncated"), turnId, item.optString("command"), item.optString("status"), item.optBoolean("deferred"), item.optString("bodyRevision"), images, files)
+            Message("$turnId:$itemId", when (val type = item.optString("type")) { "userMessage" -> "You"; "agentMessage", "imageGenerationCall", "imageGeneration" -> "Codex"; else -> type }, text, item.optBoolean("truncated"), turnId, item.optString("command"), item.optString("status"), item.optBoolean("deferred"), item.optString("bodyRevision"), images, files)
         }
     }
 }
 
-fun codexSubscriptionReply(state: dev.selsalio.ViewState, thread: String, stream: String, event: JSONObject): dev.selsalio.ViewState {
+fun codexSubscriptionReply(state: ViewState, thread: String, stream: String, event: JSONObject): ViewState {
     if (!state.connected || state.thread != thread || state.chatStreamID != stream) return state
     if (event.optString("type") == "error") {
         val reason = codexStateIssue(event.opt("error"))
@@ -113,7 +113,7 @@ fun codexSubscriptionReply(state: dev.selsalio.ViewState, thread: String, stream
     return state.withSessionTitle(thread, data?.optString("title").orEmpty())
 }
 
-fun synchronizedChatState(current: dev.selsalio.ViewState, data: JSONObject): dev.selsalio.ViewState {
+fun synchronizedChatState(current: ViewState, data: JSONObject): ViewState {
     if (data.optString("id") != current.thread) return current
     val stream = data.optString("streamID")
     // An empty streamID is accepted for any stream. A non-empty one must match the current chat
@@ -141,7 +141,7 @@ fun synchronizedChatState(current: dev.selsalio.ViewState, data: JSONObject): de
     )
 }
 
-fun readReceiptEligible(state: dev.selsalio.ViewState, foreground: Boolean, latestReplyVisible: Boolean): Boolean {
+fun readReceiptEligible(state: ViewState, foreground: Boolean, latestReplyVisible: Boolean): Boolean {
     if (!foreground || state.cached || !latestReplyVisible || !state.sharedReadSync || !state.connected || !state.desktopConnected || state.thread == null) return false
     val historyPage = state.historyPage
     // A loaded history page blocks receipts unless hasMore is exactly false. A missing key reads

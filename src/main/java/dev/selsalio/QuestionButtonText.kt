@@ -14,7 +14,7 @@ internal class QuestionButtonText(
     private val question: JSONObject,
 ) {
     @Composable
-    operator fun invoke(p1: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Numbering is 1-based: index 0 shows "1  " before the text. Long text is cut to two lines
         // with an ellipsis.
         Text("${index + 1}  ${question.optString("text")}", modifier = Modifier.fillMaxWidth(), overflow = TextOverflow.Ellipsis, maxLines = 2, style = MaterialTheme.typography.bodyMedium)

@@ -15,9 +15,9 @@ internal class QuestionSemantics(
      * A missing "text" yields an empty description. Only the row whose index equals activeQuestion
      * is marked selected.
      */
-    operator fun invoke(p1: SemanticsPropertyReceiver) {
+    operator fun invoke(semantics: SemanticsPropertyReceiver) {
         val text = question.optString("text")
-        p1.contentDescription = text
-        p1.selected = index == activeQuestion.value
+        semantics.contentDescription = text
+        semantics.selected = index == activeQuestion.value
     }
 }

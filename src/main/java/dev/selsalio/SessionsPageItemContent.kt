@@ -34,11 +34,10 @@ class SessionsPageItemContent(
         // Only the chat matching the current thread gets the primary container colour. Others stay
         // transparent.
         val container = if (id == state.thread) MaterialTheme.colorScheme.primaryContainer else Color.Transparent
-        val medium = MaterialTheme.shapes.medium
         Surface(
             onClick = onClick,
             modifier = mod,
-            shape = medium,
+            shape = MaterialTheme.shapes.medium,
             color = container,
             content = SessionsPageItemBody(archived, status, obj, id, state)
         )

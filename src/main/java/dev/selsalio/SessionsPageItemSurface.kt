@@ -29,13 +29,11 @@ internal class SessionsPageItemSurface(
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
-        val large = MaterialTheme.shapes.large
-        val surface = MaterialTheme.colorScheme.surface
         // The outline is a 1dp primary-colour stroke at 35% opacity, so the card stands apart
         // without a heavy border.
         Surface(
-            shape = large,
-            color = surface,
+            shape = MaterialTheme.shapes.large,
+            color = MaterialTheme.colorScheme.surface,
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.primary.copy(alpha = 0.35f)),
             content = { SessionsNewChatSection(newChatTitle, state, claudeMode, newChatOptions, newChatDefaults, inheritNewChat, confirmNewChatFullAccess, newProject, orderedProjects, client, creating)() }
         )

@@ -23,12 +23,12 @@ import kotlin.math.abs
 internal fun turnTiming(turn: JSONObject): TurnTiming {
     // Reads a finite, non-negative millisecond value no larger than 8.64E15.
     fun millis(key: String): Long? {
-        val n = turn.opt(key) as? Number ?: return null
+        val number = turn.opt(key) as? Number ?: return null
         // The comparison is false for NaN and true only for finite values, so NaN and both
         // infinities return null.
-        val d = n.toDouble().takeIf { abs(it) <= Double.MAX_VALUE } ?: return null
-        if (d < 0 || d > 8.64E15) return null
-        return d.toLong()
+        val value = number.toDouble().takeIf { abs(it) <= Double.MAX_VALUE } ?: return null
+        if (value < 0 || value > 8.64E15) return null
+        return value.toLong()
     }
 
     val started = millis("turnStartedAtMs")

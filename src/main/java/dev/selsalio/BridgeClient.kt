@@ -159,8 +159,8 @@ class BridgeClient(private val context: Context) {
   private suspend fun call(method: String, params: JSONObject): JSONObject {
     val id = UUID.randomUUID().toString()
     return suspendCancellableCoroutine { continuation ->
-      continuation.invokeOnCancellation(UsageCallFailureHandler(this, id))
-      if (!send(method, params, id, UsageEventHandler(continuation))) continuation.resume(JSONObject().put("type", "error").put("error", "网关未连接"))
+      continuation.invokeOnCancellation(CallFailureHandler(this, id))
+      if (!send(method, params, id, CallReplyHandler(continuation))) continuation.resume(JSONObject().put("type", "error").put("error", "网关未连接"))
     }
   }
 

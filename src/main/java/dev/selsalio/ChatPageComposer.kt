@@ -30,24 +30,24 @@ internal class ChatPageComposer(
     private val client: BridgeClient,
     private val allowed: Boolean,
     private val questions: List<JSONObject>,
-    private val questionsOpenDelegate: MutableState<Boolean>,
+    private val questionsOpen: MutableState<Boolean>,
     private val renameChat: () -> Unit,
     private val queuePreview: @Composable () -> Unit,
-    private val draftInputDelegate: MutableState<TextFieldValue>,
+    private val draftInput: MutableState<TextFieldValue>,
     private val active: Boolean,
     private val queued: List<JSONObject>,
     private val attachments: List<JSONObject>,
     private val draft: String,
     private val receiveContent: ReceiveContentListener,
     private val inputFocus: FocusRequester,
-    private val attachmentMenuDelegate: MutableState<Boolean>,
+    private val attachmentMenu: MutableState<Boolean>,
     private val attachmentPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val context: Context,
 ) {
-    private fun onDraftChanged(client: BridgeClient, draftInputDelegate: MutableState<TextFieldValue>, it: TextFieldValue) {
+    private fun onDraftChanged(client: BridgeClient, draftInput: MutableState<TextFieldValue>, value: TextFieldValue) {
         // The local field value is updated first so the field shows the edit at once. Only the
         // plain text is sent through the client, and selection stays local.
-        draftInputDelegate.value = it; client.draft(it.text)
+        draftInput.value = value; client.draft(value.text)
     }
     private fun stopChat(client: BridgeClient, state: ViewState) {
         client.mutate(state, "chat.stop")
@@ -63,13 +63,13 @@ internal class ChatPageComposer(
       val hasQuestions = questions.isNotEmpty()
       // The callback is rebuilt only when the state holder instance changes, so
       // ConversationControls gets a stable lambda.
-      val onOpenQuestions = remember(questionsOpenDelegate) { { questionsOpenDelegate.value = true } }
+      val onOpenQuestions = remember(questionsOpen) { { questionsOpen.value = true } }
       ConversationControls(state, client, allowed, hasQuestions, onOpenQuestions, renameChat)
       queuePreview()
-      val draftValue = draftInputDelegate.value
-      // Both the delegate and the client are captured, so either changing instance must rebuild
+      val draftValue = draftInput.value
+      // Both the draft state and the client are captured, so either changing instance must rebuild
       // the callback.
-      val onValueChange = remember(draftInputDelegate, client) { { value: TextFieldValue -> onDraftChanged(client, draftInputDelegate, value) } }
+      val onValueChange = remember(draftInput, client) { { value: TextFieldValue -> onDraftChanged(client, draftInput, value) } }
       val activeOrQueued = active || queued.isNotEmpty()
       // Example: allowed, not uploading, active=true, and the snapshot lacks queueAvailable, so
       // sending is blocked. With an idle chat and a draft of only spaces and no attachments, the
@@ -91,7 +91,7 @@ internal class ChatPageComposer(
       // would send a stale draft or pick the wrong method.
       val onSend = remember(client, state, active, queued, draft) { { sendMessage(client, state, active, queued, draft) } }
       val inputModifier = Modifier.contentReceiver(receiveContent).focusRequester(inputFocus)
-      MessageComposer(draftValue, onValueChange, active, activeOrQueued, allowed, canSend, onStop, onSend, inputModifier, null, { ChatPageContent(state, attachments, client) }, { AttachmentControl(allowed, state, attachments, attachmentMenuDelegate, attachmentPicker, context, client)() })
+      MessageComposer(draftValue, onValueChange, active, activeOrQueued, allowed, canSend, onStop, onSend, inputModifier, null, { ChatPageAttachments(state, attachments, client) }, { AttachmentControl(allowed, state, attachments, attachmentMenu, attachmentPicker, context, client)() })
       }
     }
 }

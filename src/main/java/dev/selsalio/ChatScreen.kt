@@ -178,7 +178,7 @@ fun ChatScreen(
 
     WorkspacePreviewHost(state, client, "codex", thread) {
     BoxWithConstraints(modifier.padding(horizontal = 12.dp)) {
-      ChatPageKt_ChatPage_11(
+      ChatPageBody(
         { ChatPageHeader(state, client)() },
         state,
         resumed,

@@ -276,9 +276,9 @@ private fun AppearanceSection() {
     SettingsSection(tr("外观"), initiallyExpanded = true) {
         Text(tr("选择阅读配色，只改变本机界面，不影响电脑连接。"), style = MaterialTheme.typography.bodyMedium)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            AppearanceOption(context, AppearanceMode.SYSTEM, { error = it }, "跟随系统", cryptoIcon("appearance:system"))
-            AppearanceOption(context, AppearanceMode.LIGHT, { error = it }, "浅色", cryptoIcon("appearance:light"))
-            AppearanceOption(context, AppearanceMode.DARK, { error = it }, "深色", cryptoIcon("appearance:dark"))
+            AppearanceOption(context, AppearanceMode.SYSTEM, { error = it }, "跟随系统", optionIcon("appearance:system"))
+            AppearanceOption(context, AppearanceMode.LIGHT, { error = it }, "浅色", optionIcon("appearance:light"))
+            AppearanceOption(context, AppearanceMode.DARK, { error = it }, "深色", optionIcon("appearance:dark"))
         }
         Text(tr("外观已保存，下次打开仍然生效。"), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         if (error) Text(tr("无法保存外观，请稍后重试"), color = MaterialTheme.colorScheme.error)
@@ -369,9 +369,9 @@ private fun LanguageSection() {
     SettingsSection(tr("应用语言"), initiallyExpanded = false) {
         Text(tr("切换后立即生效，只改变界面语言，不翻译会话内容。"), style = MaterialTheme.typography.bodyMedium)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            LanguageOption(context, AppLanguage.SYSTEM, { error = it }, "跟随系统", icon = cryptoIcon("language:system"))
-            LanguageOption(context, AppLanguage.SIMPLIFIED_CHINESE, { error = it }, "简体中文", icon = cryptoIcon("language:zh-Hans"))
-            LanguageOption(context, AppLanguage.ENGLISH, { error = it }, "English", icon = cryptoIcon("language:en"))
+            LanguageOption(context, AppLanguage.SYSTEM, { error = it }, "跟随系统", icon = optionIcon("language:system"))
+            LanguageOption(context, AppLanguage.SIMPLIFIED_CHINESE, { error = it }, "简体中文", icon = optionIcon("language:zh-Hans"))
+            LanguageOption(context, AppLanguage.ENGLISH, { error = it }, "English", icon = optionIcon("language:en"))
         }
         Text(tr("语言已保存，下次打开仍使用此语言。"), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         error?.let { Text(tr(it), color = MaterialTheme.colorScheme.error) }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CancellableContinuation
 
 import org.json.JSONObject
 
-internal class UsageEventHandler(
+internal class CallReplyHandler(
     private val continuation: CancellableContinuation<JSONObject>
 ) : (JSONObject) -> Unit {
     override fun invoke(event: JSONObject) {

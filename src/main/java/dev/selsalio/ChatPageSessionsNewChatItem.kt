@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 @Suppress("ktlint:standard:function-signature", "ktlint:standard:property-naming")
-internal class ChatPageSessionsItem2(
+internal class ChatPageSessionsNewChatItem(
   private val state: ViewState,
   private val creating: MutableState<Boolean>,
 ) {

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 @Composable
-internal fun ChatPageContent(
+internal fun ChatPageAttachments(
     state: ViewState,
     attachments: List<JSONObject>,
     client: BridgeClient,

@@ -16,7 +16,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.ui.unit.dp
 
 @Suppress("ktlint:standard:function-signature", "ktlint:standard:property-naming")
-internal class ChatPageSessionsItem3(
+internal class ChatPageSessionsHeaderItem(
   private val state: ViewState,
   private val projectDraft: MutableState<String>,
   private val creatingProject: MutableState<Boolean>,

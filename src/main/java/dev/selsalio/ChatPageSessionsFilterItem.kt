@@ -14,10 +14,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import org.json.JSONObject
 
 @Suppress("ktlint:standard:function-signature", "ktlint:standard:property-naming")
-internal class ChatPageSessionsItem4(
+internal class ChatPageSessionsFilterItem(
   private val state: ViewState,
   private val search: MutableState<String>,
   private val unreadOnly: MutableState<Boolean>,
@@ -33,15 +32,15 @@ internal class ChatPageSessionsItem4(
       verticalAlignment = Alignment.CenterVertically,
       horizontalArrangement = Arrangement.Start,
     ) {
-      // Every entry in state.projects must be a JSONObject, or the cast throws. An id that matches
+      // The entry of state.projects whose id equals state.project. An id that matches
       // no entry yields null here.
-      val object1 = state.projects.firstOrNull {
-        (it as JSONObject).optString("id") == state.project
-      } as JSONObject?
-      val s = object1?.optString("name")
+      val selectedProject = state.projects.firstOrNull {
+        it.optString("id") == state.project
+      }
+      val label = selectedProject?.optString("name")
         ?: if (state.project == "none") tr("无项目") else tr("按项目")
       Text(
-        text = s,
+        text = label,
         modifier = Modifier.weight(1f),
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.labelMedium,

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class ChatPageKt_ChatPage_11(
+internal class ChatPageBody(
     private val header: @Composable () -> Unit,
     private val state: ViewState,
     private val resumed: Boolean,
@@ -53,10 +53,10 @@ internal class ChatPageKt_ChatPage_11(
     private val notices: @Composable () -> Unit,
 ) {
     @Composable
-    operator fun invoke(bwcs: BoxWithConstraintsScope) {
+    operator fun invoke(boxScope: BoxWithConstraintsScope) {
         // Notices may take at most 26% of the available height, e.g. 208dp of 800dp, and scroll
         // inside that cap.
-        val noticeMaxHeight = bwcs.maxHeight * 0.26f
+        val noticeMaxHeight = boxScope.maxHeight * 0.26f
         Column(
             Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.spacedBy(8.dp)

@@ -1,6 +1,5 @@
 package dev.selsalio
 
-import kotlin.text.Regex
 import org.json.JSONObject
 
 /**
@@ -94,12 +93,10 @@ internal fun ClaudeView.directory(): ClaudeDirectory {
 }
 
 internal fun ClaudeView.navigation(base: ViewState, directory: ClaudeDirectory = directory()): ViewState {
-    val sessionPage = directory.sessions
-    val projectPage = directory.projects
     return base.copy(
         threadTitle = title,
         sessionSync = catalogueError?.let { JSONObject().put("error", it) },
-        sessions = sessionPage, projects = projectPage,
+        sessions = directory.sessions, projects = directory.projects,
         archived = archived, project = project, sessionSearch = search,
         thread = thread
     )

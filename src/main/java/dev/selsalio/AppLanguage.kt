@@ -15,7 +15,7 @@ object AppLanguage {
     const val SIMPLIFIED_CHINESE = "zh-CN"
     const val ENGLISH = "en"
 
-    var code by mutableStateOf("zh-CN")
+    var code by mutableStateOf(SIMPLIFIED_CHINESE)
         private set
     /** The saved choice: SYSTEM, SIMPLIFIED_CHINESE or ENGLISH. */
     var choice by mutableStateOf(SYSTEM)
@@ -48,7 +48,7 @@ object AppLanguage {
 
     fun select(context: Context, value: String) {
         // Only these two codes and SYSTEM are accepted; code changes only after commit() succeeded.
-        require(value == "zh-CN" || value == "en" || value == SYSTEM)
+        require(value == SIMPLIFIED_CHINESE || value == ENGLISH || value == SYSTEM)
         check(
             context.applicationContext.getSharedPreferences("selsalio-ui", Context.MODE_PRIVATE)
                 .edit().putString("language", value).commit(),
@@ -65,3 +65,6 @@ object AppLanguage {
 
     fun text(source: String, vararg values: Any): String = catalog.text(source, code, *values)
 }
+
+/** Translates [source] into the current app language. */
+fun tr(source: String, vararg values: Any): String = AppLanguage.text(source, *values)

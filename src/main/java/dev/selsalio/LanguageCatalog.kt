@@ -54,3 +54,11 @@ class LanguageCatalog(private val messages: Map<String, String>) {
 
   private data class Pattern(val regex: Regex, val slots: List<Int>, val key: String)
 }
+
+fun languageCode(saved: String?, system: String) = when {
+  // A saved choice is used only if it is supported.
+  saved == "zh-CN" || saved == "en" -> saved
+  // Any "zh" system locale, e.g. "zh-TW", maps to "zh-CN".
+  system.startsWith("zh", ignoreCase = true) -> "zh-CN"
+  else -> "en"
+}

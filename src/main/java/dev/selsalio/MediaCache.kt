@@ -4,14 +4,19 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.FutureTask
+import java.util.concurrent.Semaphore
+import java.util.concurrent.atomic.AtomicInteger
 
 import org.json.JSONArray
 
 internal class MediaCache(private val folder: File, private val seal: (String, ByteArray) -> ByteArray, private val unseal: (String, ByteArray) -> ByteArray, private val now: () -> Long = System::currentTimeMillis) {
     private val names = Regex("[a-f0-9]{64}-[a-f0-9]{64}\\.bin")
-    private val generations = java.util.concurrent.atomic.AtomicInteger()
-    private val pending = java.util.concurrent.ConcurrentHashMap<String, java.util.concurrent.FutureTask<ByteArray>>()
-    private val transfers = java.util.concurrent.Semaphore(2)
+    private val generations = AtomicInteger()
+    private val pending = ConcurrentHashMap<String, FutureTask<ByteArray>>()
+    private val transfers = Semaphore(2)
     // Drop temporary files left over from interrupted writes
     init { folder.listFiles()?.filter { it.name.startsWith("media-") && it.name.endsWith(".part") && it.canonicalFile.parentFile == folder.canonicalFile }?.forEach { it.delete() } }
     private fun digest(value: String) = MessageDigest.getInstance("SHA-256").digest(value.toByteArray()).joinToString("") { "%02x".format(it) }
@@ -52,7 +57,7 @@ internal class MediaCache(private val folder: File, private val seal: (String, B
         // ("ab","c") give different keys. The generation in activeKey keeps a task begun before
         // clear from being shared after it.
         val generation = generations.get(); val key = "$scope-${digest(JSONArray(listOf(kind, thread, turn, item, id)).toString())}"; val activeKey = "$generation:$key"; val current = { generations.get() == generation && valid() }; require(current()) { "Reading target changed" }
-        val task = java.util.concurrent.FutureTask<ByteArray> {
+        val task = FutureTask<ByteArray> {
             // Permits are taken inside the task, so readers waiting on a shared task hold none; at
             // most two transfers run at once.
             transfers.acquire()
@@ -76,10 +81,16 @@ internal class MediaCache(private val folder: File, private val seal: (String, B
         // Concurrent reads of the same entry share one transfer
         val operation = pending.putIfAbsent(activeKey, task) ?: task.also { it.run() }
         // The two-argument remove leaves alone any newer task stored under the same key.
-        try { return operation.get().also { require(current()) { "Reading target changed" } } } catch (error: java.util.concurrent.ExecutionException) { throw error.cause ?: error } finally { pending.remove(activeKey, operation) }
+        try { return operation.get().also { require(current()) { "Reading target changed" } } } catch (error: ExecutionException) { throw error.cause ?: error } finally { pending.remove(activeKey, operation) }
     }
     /**
      * 20 MiB per body; lifetime is 604,800,000 ms, seven days.
      */
     private val maximum = 20 * 1024 * 1024; private val lifetime = 7 * 86_400_000L
 }
+
+/**
+ * Yields a quoted 73-character tag, quotes included, which fits the 100-byte revision line.
+ */
+internal fun mediaRevision(bytes: ByteArray) =
+    "\"sha256-" + MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) } + "\""

@@ -30,7 +30,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import org.json.JSONObject
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -117,7 +116,7 @@ internal fun <T> ClaudeChoice(label: String, value: String, choices: Map<T, Stri
                 Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     // Falls back to the raw value when no key matches, then to a placeholder when
                     // that value is blank.
-                    Text(choices[value.to()] ?: value.ifBlank { tr("\u9009\u62e9") }, Modifier.weight(1f))
+                    Text(choices[value.asKey()] ?: value.ifBlank { tr("\u9009\u62e9") }, Modifier.weight(1f))
                     Text(if (active) "\u25be" else tr("\u4e0d\u53ef\u7f16\u8f91"))
                 }
             }
@@ -180,4 +179,4 @@ private fun <T> ClaudeCommand(label: String, title: String, choices: Map<T, Stri
  * where the result is used as a T.
  */
 @Suppress("UNCHECKED_CAST")
-private fun <T> String.to(): T = this as T
+private fun <T> String.asKey(): T = this as T

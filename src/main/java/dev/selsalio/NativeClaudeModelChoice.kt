@@ -23,18 +23,18 @@ private fun setNativeClaudeModelSheetChoices(choices: MutableState<List<String>>
 
 private fun nativeClaudeModelSheetLoading(loading: MutableState<Boolean>): Boolean  = loading.value;
 
-private fun setNativeClaudeModelSheetLoading(loading: MutableState<Boolean>, z: Boolean)  { loading.value = z; }
+private fun setNativeClaudeModelSheetLoading(loading: MutableState<Boolean>, value: Boolean)  { loading.value = value; }
 
 private fun nativeClaudeModelSheetRefresh(refresh: MutableIntState): Int  = refresh.intValue;
 
-private fun setNativeClaudeModelSheetRefresh(refresh: MutableIntState, i: Int)  { refresh.intValue = i; }
+private fun setNativeClaudeModelSheetRefresh(refresh: MutableIntState, value: Int)  { refresh.intValue = value; }
 
 private fun nativeClaudeModelSheetSelected(selected: MutableState<String>): String  = selected.value;
 
-private fun setNativeClaudeModelSheetSelected(selected: MutableState<String>, s: kotlin.String)  { selected.value = s; }
+private fun setNativeClaudeModelSheetSelected(selected: MutableState<String>, value: String)  { selected.value = value; }
 
 @Composable
-private fun ClaudeChoice(label: kotlin.String, value: kotlin.String, choices: Map<String, String>, enabled: Boolean, change: (String) -> Unit)  {
+private fun ClaudeChoice(label: String, value: String, choices: Map<String, String>, enabled: Boolean, change: (String) -> Unit)  {
     // The menu closes both on dismiss and after a pick; open only ever becomes true from a button
     // click.
     var open by remember { mutableStateOf(false); };

@@ -19,6 +19,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.foundation.layout.Spacer
@@ -62,7 +63,7 @@ internal fun ClaudeControlsSheet(
     val models = remember { mutableStateOf(emptyList<JSONObject>()) }
     val context = remember { mutableStateOf<JSONObject?>(null) }
     val busy = remember { mutableStateOf(true) }
-    val modelAttempt = remember { androidx.compose.runtime.mutableIntStateOf(0) }
+    val modelAttempt = remember { mutableIntStateOf(0) }
     val modelFailure = remember { mutableStateOf<String?>(null) }
     val reason = when {
         !state.connected -> "\u7f51\u5173\u672a\u8fde\u63a5"
@@ -88,8 +89,7 @@ internal fun ClaudeControlsSheet(
         // While an operation is pending, wait. Clearing it changes a key and reruns this check.
         if (pendingFor(state, state.claude.thread) != null) return@LaunchedEffect
         currentFailure?.let {
-            val text = it.optString("error")
-            writeError.value = text.ifBlank { "\u64cd\u4f5c\u7ed3\u679c\u5c1a\u672a\u786e\u8ba4" }
+            writeError.value = it.optString("error").ifBlank { "\u64cd\u4f5c\u7ed3\u679c\u5c1a\u672a\u786e\u8ba4" }
             submitted.value = null
             return@LaunchedEffect
         }

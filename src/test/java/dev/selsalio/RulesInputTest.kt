@@ -8,7 +8,7 @@ import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Rules on what the app accepts from outside: login (job 2), update (job 20), language (job 17), notifications (job 16). */
+/** Rules on what the app accepts from outside: login, update, language, notifications. */
 @RunWith(AndroidJUnit4::class)
 class RulesInputTest {
   private fun refusal(block: () -> Unit): String? = runCatching(block).exceptionOrNull()?.let { it.message ?: it.javaClass.simpleName }

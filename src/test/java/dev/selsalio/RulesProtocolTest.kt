@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Rules of the live chat stream (job 5), approvals (job 10), previews (job 12) and pending receipts (job 13). */
+/** Rules of the live chat stream, approvals, previews and pending receipts. */
 @RunWith(AndroidJUnit4::class)
 class RulesProtocolTest {
   private fun event(type: String, data: String) = JSONObject().put("type", type).put("data", JSONObject(data))

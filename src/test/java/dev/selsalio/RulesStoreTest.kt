@@ -17,7 +17,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Encryption at rest: remembered computers and settings (jobs 2, 16) and the sealed media cache (jobs 11, 18). */
+/** Encryption at rest: remembered computers and settings and the sealed media cache. */
 @RunWith(AndroidJUnit4::class)
 class RulesStoreTest {
   private val context: Context = ApplicationProvider.getApplicationContext()

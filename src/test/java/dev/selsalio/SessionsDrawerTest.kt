@@ -3,7 +3,7 @@ package dev.selsalio
 import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.Test
 
-class Job04SessionsDrawerTest : AppTest() {
+class SessionsDrawerTest : AppTest() {
   private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
   @Test

@@ -3,7 +3,7 @@ package dev.selsalio
 import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.Test
 
-class Job13PendingOperationsTest : AppTest() {
+class PendingOperationsTest : AppTest() {
   private fun gone(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
 
   @Test

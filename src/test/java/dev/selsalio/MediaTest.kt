@@ -11,7 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-class Job11MediaTest : AppTest() {
+class MediaTest : AppTest() {
   private val folder get() = File(compose.activity.cacheDir, "updates").apply { mkdirs() }
   private fun uri(file: File) = FileProvider.getUriForFile(compose.activity, "io.github.u702165405.selsalio.speed.updates", file)
 

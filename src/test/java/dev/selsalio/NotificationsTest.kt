@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 
 /** A tall screen, so the settings page's notification choices are laid out. */
 @Config(qualifiers = "h2000dp")
-class Job16NotificationsTest : AppTest() {
+class NotificationsTest : AppTest() {
   /** The user has allowed notifications before opening the app. */
   @get:Rule(order = -2)
   val allowed = object : ExternalResource() {

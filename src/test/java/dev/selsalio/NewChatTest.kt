@@ -5,7 +5,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import org.junit.Test
 
-class Job08NewChatTest : AppTest() {
+class NewChatTest : AppTest() {
   private fun assertDisabled(label: String) { settle(); compose.onNode(hasText(label) and hasClickAction()).assertIsNotEnabled() }
 
   @Test

@@ -4,7 +4,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import org.junit.Test
 
-class Job10ApprovalsTest : AppTest() {
+class ApprovalsTest : AppTest() {
   @Test
   fun approvesACommandAnswersAQuestionAndPausesResumesAndClearsAGoal() {
     loggedIn()

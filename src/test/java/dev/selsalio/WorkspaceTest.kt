@@ -13,7 +13,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import org.junit.Test
 
-class Job12WorkspaceTest : AppTest() {
+class WorkspaceTest : AppTest() {
   @Test
   fun opensAWorkspaceLinkPagesAFolderAndPreviewsHighlightedSource() {
     loggedIn()

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config
 
 /** A tall screen, so the whole settings page (the update section is last) is laid out. */
 @Config(qualifiers = "h2000dp")
-class Job20UpdateTest : AppTest() {
+class UpdateTest : AppTest() {
   lateinit var site: UpdateSite
 
   /** The update site answers before the activity starts (it checks on start). */

@@ -4,7 +4,7 @@ import java.io.File
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-class Job18ClearCacheTest : AppTest() {
+class ClearCacheTest : AppTest() {
   @Test
   fun clearingRemovesCachedImagesAndDocuments() {
     waitFor(tr("连接电脑上的官方 Codex，继续同一个会话。"))

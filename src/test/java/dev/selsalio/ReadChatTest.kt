@@ -3,7 +3,7 @@ package dev.selsalio
 import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.Test
 
-class Job05ReadChatTest : AppTest() {
+class ReadChatTest : AppTest() {
   @Test
   fun followsAChatFromItsSnapshotAndPatchesAndSendsAReadReceipt() {
     waitFor(tr("连接电脑上的官方 Codex，继续同一个会话。"))

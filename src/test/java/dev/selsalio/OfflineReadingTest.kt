@@ -8,7 +8,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextInput
 import org.junit.Test
 
-class Job19OfflineReadingTest : AppTest() {
+class OfflineReadingTest : AppTest() {
   @Test
   fun anOpenChatStaysReadableButCannotSendWhileTheComputerIsOffline() {
     loggedIn()

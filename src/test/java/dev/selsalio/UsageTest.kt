@@ -8,7 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import org.junit.Test
 
-class Job15UsageTest : AppTest() {
+class UsageTest : AppTest() {
   @Test
   fun settingsShowCodexAndClaudeAccountUsage() {
     loggedIn()

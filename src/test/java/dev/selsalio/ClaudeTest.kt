@@ -8,7 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import org.junit.Test
 
-class Job14ClaudeTest : AppTest() {
+class ClaudeTest : AppTest() {
   @Test
   fun opensAClaudeThreadSendsAndAllowsAToolRequest() {
     loggedIn()

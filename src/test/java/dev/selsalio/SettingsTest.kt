@@ -6,7 +6,7 @@ import androidx.core.view.WindowCompat
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-class Job17SettingsTest : AppTest() {
+class SettingsTest : AppTest() {
   @Test
   fun languageAndAppearanceChangeTheScreenAtOnce() {
     waitFor(tr("连接电脑上的官方 Codex，继续同一个会话。"))

@@ -3,7 +3,7 @@ package dev.selsalio
 import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.Test
 
-class Job09RenameArchiveTest : AppTest() {
+class RenameArchiveTest : AppTest() {
   @Test
   fun renamesArchivesAndUnarchivesAChat() {
     loggedIn()

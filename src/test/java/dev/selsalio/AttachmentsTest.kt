@@ -8,7 +8,7 @@ import java.io.File
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-class Job07AttachmentsTest : AppTest() {
+class AttachmentsTest : AppTest() {
   /** Picks [name] through the attach menu; the test answers the system document picker. */
   private fun pick(name: String) {
     val activity = compose.activity

@@ -8,7 +8,7 @@ import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-class Job03ComputersTest : AppTest() {
+class ComputersTest : AppTest() {
   private fun current(name: String) = waitUntil { client.state.value.current?.name == name && client.state.value.connected }
 
   @Test

@@ -8,7 +8,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-class Job02LoginTest : AppTest() {
+class LoginTest : AppTest() {
   private fun replace(label: String, text: String) { settle(); compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text) }
 
   @Test

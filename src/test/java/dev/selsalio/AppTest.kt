@@ -2,7 +2,9 @@ package dev.selsalio
 
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -55,12 +57,15 @@ abstract class AppTest {
    * Advances the compose clock and Robolectric's clock together, so dialog windows get laid out. Robolectric's clock never
    * runs ahead of real time: the app drops a socket after 30 s of it without a frame, and the gateway's heartbeat keeps real time.
    */
+  @OptIn(ExperimentalComposeUiApi::class)
   fun settle() {
     for (frame in 0 until 120) {
       compose.mainClock.advanceTimeByFrame()
       val now = System.currentTimeMillis()
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((now - realMark).coerceIn(0, 16)))
       realMark = now
+      // A finder never ends while a shown window waits for layout, and Robolectric at times never lays a dialog out again.
+      composeRoots().filter { it.hasPendingMeasureOrLayout && it.view.isShown }.forEach { it.measureAndLayoutForTest() }
       if (frame >= 2 && Recomposer.runningRecomposers.value.none { it.hasPendingWork }) return
     }
   }
@@ -117,14 +122,16 @@ abstract class AppTest {
    * service would, without the compose finders' idle wait. Robolectric never reports some windows idle
    * (a dialog after a text edit, any dialog with real drawing), so steps there go through these.
    */
-  private fun roots(): List<SemanticsNode> {
+  private fun composeRoots(): List<ViewRootForTest> {
     val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
     @Suppress("UNCHECKED_CAST")
     val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
     fun owners(view: View): List<RootForTest> =
       (if (view is RootForTest) listOf(view) else emptyList()) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { owners(group.getChildAt(it)) } } ?: emptyList())
-    return windows.flatMap(::owners).map { it.semanticsOwner.unmergedRootSemanticsNode }
+    return windows.flatMap(::owners).filterIsInstance<ViewRootForTest>()
   }
+
+  private fun roots(): List<SemanticsNode> = composeRoots().map { it.semanticsOwner.unmergedRootSemanticsNode }
 
   fun findDirect(text: String, exact: Boolean = false): SemanticsNode {
     fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }

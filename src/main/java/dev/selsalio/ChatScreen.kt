@@ -152,7 +152,7 @@ fun ChatScreen(
         replyBottomReached(replyIndex, listState.firstVisibleItemIndex, bottom, info.viewportEndOffset)
       }
     }
-    LaunchedEffect(resumed, snapshot, state.historyPage) { chatPageReadJob(resumed, renderedState, state, latestReplyVisible, client) }
+    LaunchedEffect(resumed, snapshot, state.historyPage, latestReplyVisible) { chatPageReadJob(resumed, renderedState, state, latestReplyVisible, client) }
     val hasMessages = messages.isNotEmpty()
     val showingHistory = state.historyPage != null
     val showLatestState = remember(hasMessages, showingHistory) {

@@ -2,6 +2,7 @@ package dev.selsalio
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import org.junit.Test
 
 class ApprovalsTest : AppTest() {
@@ -22,11 +23,11 @@ class ApprovalsTest : AppTest() {
     waitFor("Command approved and run: echo approve question goal ship it")
     waitFor("Answered: Which way should the agent continue? → Simplify")
     waitFor(tr("目标模式") + " · ship it")
-    click(tr("暂停"))
-    waitUntil { compose.onAllNodes(hasText(tr("继续"))).fetchSemanticsNodes().isNotEmpty() }
-    click(tr("继续"))
-    waitUntil { compose.onAllNodes(hasText(tr("暂停"))).fetchSemanticsNodes().isNotEmpty() }
-    click(tr("结束"))
+    // A goal button is disabled while an operation on the chat is pending; a tap then is lost.
+    val goalTap = { label: String -> waitUntil { compose.onAllNodes(hasText(tr(label)) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }; click(tr(label)) }
+    goalTap("暂停")
+    goalTap("继续")
+    goalTap("结束")
     waitUntil { compose.onAllNodes(hasText(tr("目标模式"), substring = true)).fetchSemanticsNodes().isEmpty() }
   }
 }
